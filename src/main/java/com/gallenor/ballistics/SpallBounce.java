@@ -144,7 +144,7 @@ public final class SpallBounce {
                     // already in result.strikes.
                     segStrikes.sort((a, b) -> Double.compare(a.distFromOrigin(), b.distFromOrigin()));
                     for (EntityStrike strike : segStrikes) {
-                        result.strikes.add(strike);
+                        result.strikes.add(new EntityStrike(strike.entity(), energy, strike.distFromOrigin()));
                         struckThisRay.add(strike.entity());
                         // Each body bleeds energy, for example 1.0 → 0.6 → 0.36. Once energy drops
                         // below energyFloor, no further bodies are recorded. The outer loop

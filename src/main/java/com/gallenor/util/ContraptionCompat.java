@@ -909,7 +909,7 @@ public final class ContraptionCompat {
         try {
             // putIfAbsent keeps the first instance seen per UUID, so range-query results keep
             // their order ahead of scan results.
-            for (Entity e : level.m_45976_(entityClass, searchBox)) {
+            for (Entity e : level.m_45976_(entityClass.asSubclass(Entity.class), searchBox)) {
                 if (e.m_6084_()) found.putIfAbsent(e.m_20148_(), e);
             }
         } catch (Throwable t) {

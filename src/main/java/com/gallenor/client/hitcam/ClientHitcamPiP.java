@@ -222,7 +222,7 @@ public final class ClientHitcamPiP {
         if (interval <= 1) return false;
         if (ClientHitcam.isTerminal()) return false; // terminal view is never skipped
         ChunkPos pipChunk = new ChunkPos(BlockPos.m_274446_(ClientHitcam.cameraPos(0f)));
-        if (pipChunk.equals(mc.f_91063_.m_109153_().m_90588_())) return false;
+        if (pipChunk.equals(new ChunkPos(mc.f_91063_.m_109153_().m_90588_()))) return false;
         // This uses a post-increment. With interval 3, counter values 0, 3, 6 render and the rest
         // are skipped, so one frame in three is drawn. The counter only advances while the camera
         // is in another chunk.

@@ -1,0 +1,9 @@
+// Stand-in of the host API (Mojang): a render target created at the given size.
+package com.mojang.blaze3d.pipeline;
+
+public class TextureTarget extends RenderTarget {
+    public TextureTarget(int width, int height, boolean useDepth, boolean clearError) {
+        super(useDepth);
+        m_83941_(width, height, clearError);
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in of the host API (Minecraft): who runs a command (a player or the console), its permission level, and the replies it got.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+
+public class CommandSourceStack {
+    private final Entity entity;
+    private final int permissionLevel;
+    /** Replies sent back to the source (sendSuccess and sendFailure), oldest first. */
+    public final List<Component> replies = new ArrayList<>();
+    /** The replies that were failures. */
+    public final List<Component> failures = new ArrayList<>();
+
+    /** A source run by {@code entity} (null: the console) at the given permission level. */
+    public CommandSourceStack(Entity entity, int permissionLevel) {
+        this.entity = entity;
+        this.permissionLevel = permissionLevel;
+    }
+
+    /** hasPermission. */
+    public boolean m_6761_(int level) { return permissionLevel >= level; }
+
+    /** getEntity. */
+    public Entity m_81373_() { return entity; }
+
+    /** getPlayerOrException. */
+    public ServerPlayer m_81375_() throws CommandSyntaxException {
+        if (entity instanceof ServerPlayer player) return player;
+        throw new CommandSyntaxException("A player is required to run this command here");
+    }
+
+    /** sendSuccess: the message is built and kept as a reply. */
+    public void m_288197_(Supplier<Component> message, boolean allowLogging) { replies.add(message.get()); }
+
+    /** sendFailure. */
+    public void m_81352_(Component message) {
+        replies.add(message);
+        failures.add(message);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in of the host API (Minecraft): an NBT string.
+package net.minecraft.nbt;
+
+public record StringTag(String value) implements Tag {
+    @Override public byte m_7060_() { return 8; }
+    @Override public Tag m_6426_() { return this; }
+}

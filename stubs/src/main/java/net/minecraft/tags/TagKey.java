@@ -1,0 +1,16 @@
+// Stand-in of the host API (Minecraft): the key of a tag in a registry.
+package net.minecraft.tags;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public record TagKey<T>(ResourceKey<? extends Registry<T>> f_203867_, ResourceLocation f_203868_) {
+    /** create. */
+    public static <T> TagKey<T> m_203882_(ResourceKey<? extends Registry<T>> registry, ResourceLocation id) {
+        return new TagKey<>(registry, id);
+    }
+
+    /** location. */
+    public ResourceLocation f_203868_() { return f_203868_; }
+}

@@ -1,0 +1,51 @@
+// Stand-in of the host API (Minecraft): an item type with its use hooks.
+package net.minecraft.world.item;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+
+public class Item {
+    private final int maxStackSize;
+
+    public Item(Properties properties) {
+        this.maxStackSize = properties.maxStackSize;
+    }
+
+    /** useOn: a plain item does nothing to the block. */
+    public InteractionResult m_6225_(UseOnContext context) {
+        return InteractionResult.PASS;
+    }
+
+    /** use (in the air): a plain item hands the stack back. */
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        return InteractionResultHolder.m_19098_(player.m_21120_(hand));
+    }
+
+    /** appendHoverText: a plain item adds no lines. */
+    public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {
+    }
+
+    /** getMaxStackSize. */
+    public int m_41459_() {
+        return maxStackSize;
+    }
+
+    public static class Properties {
+        int maxStackSize = 64;
+
+        /** stacksTo. */
+        public Properties m_41487_(int size) {
+            this.maxStackSize = size;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in of the host API (Minecraft): a chunk column position (16x16 blocks).
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+public class ChunkPos {
+    public final int f_45578_, f_45579_;
+
+    public ChunkPos(int x, int z) { f_45578_ = x; f_45579_ = z; }
+    public ChunkPos(BlockPos pos) { this(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
+
+    /** asLong(x, z): x low 32 bits, z high 32 bits. */
+    public static long m_45589_(int x, int z) { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
+    /** getX(packed) / getZ(packed). */
+    public static int m_45592_(long packed) { return (int) (packed & 0xFFFFFFFFL); }
+    public static int m_45602_(long packed) { return (int) (packed >>> 32 & 0xFFFFFFFFL); }
+    /** toLong. */
+    public long m_45588_() { return m_45589_(f_45578_, f_45579_); }
+
+    @Override public boolean equals(Object o) { return o instanceof ChunkPos c && c.f_45578_ == f_45578_ && c.f_45579_ == f_45579_; }
+    @Override public int hashCode() { return Long.hashCode(m_45588_()); }
+    @Override public String toString() { return "[" + f_45578_ + ", " + f_45579_ + "]"; }
+}
