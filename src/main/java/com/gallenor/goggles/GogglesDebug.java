@@ -124,6 +124,7 @@ public final class GogglesDebug {
      * Records munition-like entities joining a server level into {@link #PENDING}, only while a
      * viewer is on.
      */
+    @SubscribeEvent
     public static void onEntityJoin(EntityJoinLevelEvent event) {
         if (VIEWERS.isEmpty() || event.getLevel().m_5776_()) return;
         if (!(event.getLevel() instanceof ServerLevel level)) return;

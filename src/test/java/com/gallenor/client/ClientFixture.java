@@ -1,5 +1,6 @@
 package com.gallenor.client;
 
+import com.gallenor.ModHost;
 import com.gallenor.client.hitcam.ClientHitcam;
 import com.gallenor.client.hitcam.ClientHitcamPiP;
 import com.gallenor.hitcam.HitcamSample;
@@ -36,9 +37,8 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 
 /**
- * The stand-in client for the view tests: one hidden GL window (run under {@code xvfb-run -a}), a
- * fresh world with the viewer at the origin, and the client views on the game bus as the host
- * registers them.
+ * The stand-in client for the view tests: the mod loaded as the host does, one hidden GL window
+ * (run under {@code xvfb-run -a}) and a fresh world with the viewer at the origin.
  */
 public final class ClientFixture {
     public static final EntityType<Entity> SHELL = BuiltInRegistries.f_256780_.register(
@@ -51,10 +51,7 @@ public final class ClientFixture {
     public static LocalPlayer player;
 
     static {
-        for (Class<?> c : List.of(ClientHitcam.class, ClientHitcamPiP.class, ClientGogglesDebug.class,
-                ClientShellHitDebug.class, ClientTestRayVisuals.class, ClientContraptionViz.class)) {
-            MinecraftForge.EVENT_BUS.register(c);
-        }
+        ModHost.load();
         MinecraftForge.EVENT_BUS.register(new Object() {
             @SubscribeEvent
             public void probe(RenderLevelStageEvent event) {
@@ -112,7 +109,7 @@ public final class ClientFixture {
                 List.of(new Spall(origin, new Vec3(1, 0, 0), 0.9, 6, 8,
                         List.of(new SpallBlock(new Vec3(3.5, 65.5, 0.5), true, false)),
                         new float[]{1, 65.5F, 0.5F, 5, 65.5F, 0.5F, 1, 65.5F, 0.5F, 5, 66.5F, 1.5F}, new int[]{2, 2})),
-                List.of(new EntityHit(99, new Vec3(3, 65, 2.5), 6F, true)),
+                List.of(new EntityHit(99, new Vec3(2, 65, 1.5), 6F, true)),
                 List.of(new CriticalEntry(origin, "a:fuel_tank", false), new CriticalEntry(origin, "a:ammo_rack", false),
                         new CriticalEntry(origin, "a:fuel_tank", false), new CriticalEntry(origin, "", true)),
                 new Blast(origin, 3F, true));

@@ -191,7 +191,7 @@ public final class ClientHitcamPiP {
         } catch (Throwable t) {
             // With the Distant Horizons camera patch active, the first failure suppresses DH inside
             // the view; any other failure stops the hitcam.
-            if (DistantHorizonsCompat.shouldPatchCamera()
+            if (DistantHorizonsCompat.dhPresent() && !"SUPPRESS".equals(TBConfig.HITCAM_DH_MODE.get())
                     && DistantHorizonsCompat.markAttemptFailure()) {
                 if (mc.f_91074_ != null)
                     mc.f_91074_.m_5661_(Component.m_237113_(

@@ -14,10 +14,8 @@ import net.minecraft.world.entity.Entity;
 public class CommandSourceStack {
     private final Entity entity;
     private final int permissionLevel;
-    /** Replies sent back to the source (sendSuccess and sendFailure), oldest first. */
+    /** Replies sent back to the source, oldest first. */
     public final List<Component> replies = new ArrayList<>();
-    /** The replies that were failures. */
-    public final List<Component> failures = new ArrayList<>();
 
     /** A source run by {@code entity} (null: the console) at the given permission level. */
     public CommandSourceStack(Entity entity, int permissionLevel) {
@@ -28,9 +26,6 @@ public class CommandSourceStack {
     /** hasPermission. */
     public boolean m_6761_(int level) { return permissionLevel >= level; }
 
-    /** getEntity. */
-    public Entity m_81373_() { return entity; }
-
     /** getPlayerOrException. */
     public ServerPlayer m_81375_() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
@@ -39,10 +34,4 @@ public class CommandSourceStack {
 
     /** sendSuccess: the message is built and kept as a reply. */
     public void m_288197_(Supplier<Component> message, boolean allowLogging) { replies.add(message.get()); }
-
-    /** sendFailure. */
-    public void m_81352_(Component message) {
-        replies.add(message);
-        failures.add(message);
-    }
 }

@@ -6,8 +6,8 @@ import org.lwjgl.opengl.GL;
 
 public final class Window {
     private static Window open;
-    private final int width;
-    private final int height;
+    private int width;
+    private int height;
 
     private Window(int width, int height) {
         if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW init failed (no display? run under xvfb-run -a)");
@@ -17,13 +17,16 @@ public final class Window {
         if (handle == 0L) throw new IllegalStateException("GLFW could not create a GL context");
         GLFW.glfwMakeContextCurrent(handle);
         GL.createCapabilities();
-        this.width = width;
-        this.height = height;
     }
 
-    /** Creates the window and makes its GL context current on this thread; once per run, later calls return it. */
+    /**
+     * The window at this size: the first call creates it and makes its GL context current on this
+     * thread (once per run); later calls give it the new size (what is drawn goes to render targets, not to the window).
+     */
     public static Window open(int width, int height) {
         if (open == null) open = new Window(width, height);
+        open.width = width;
+        open.height = height;
         return open;
     }
 

@@ -14,10 +14,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 
 public class Item {
-    private final int maxStackSize;
-
     public Item(Properties properties) {
-        this.maxStackSize = properties.maxStackSize;
     }
 
     /** useOn: a plain item does nothing to the block. */
@@ -32,11 +29,6 @@ public class Item {
 
     /** appendHoverText: a plain item adds no lines. */
     public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {
-    }
-
-    /** getMaxStackSize. */
-    public int m_41459_() {
-        return maxStackSize;
     }
 
     public static class Properties {

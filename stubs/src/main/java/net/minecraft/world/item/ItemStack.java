@@ -10,7 +10,7 @@ public final class ItemStack {
     public static final ItemStack f_41583_ = new ItemStack(null, 0);
 
     @Nullable private final Item item;
-    private int count;
+    private final int count;
     @Nullable private CompoundTag tag;
 
     public ItemStack(Item item) {

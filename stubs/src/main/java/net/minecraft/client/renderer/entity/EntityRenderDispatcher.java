@@ -10,7 +10,6 @@ import org.joml.Quaternionf;
 public class EntityRenderDispatcher {
     public Camera f_114358_;
     public Entity f_114359_;
-    private Level level;
     private Quaternionf cameraOrientation = new Quaternionf();
     private final EntityRenderer<Entity> renderer = new EntityRenderer<>();
 
@@ -19,7 +18,6 @@ public class EntityRenderDispatcher {
     }
 
     public void m_114408_(Level level, Camera camera, Entity crosshairPickEntity) {
-        this.level = level;
         this.f_114358_ = camera;
         this.f_114359_ = crosshairPickEntity;
         this.cameraOrientation = new Quaternionf(camera.m_253121_());
