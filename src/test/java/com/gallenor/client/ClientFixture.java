@@ -27,11 +27,11 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.loading.StandInHost;
 
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
@@ -63,12 +63,10 @@ public final class ClientFixture {
 
     /** A new client in a new world; no hitcam view running. */
     public static Minecraft start() {
-        mc = new Minecraft();
-        mc.openWindow(640, 360);
-        level = new ClientLevel(Level.f_46428_);
+        mc = StandInHost.startClient(640, 360);
+        level = mc.f_91073_;
         player = new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "viewer"));
         level.m_7967_(player);
-        mc.f_91073_ = level;
         mc.f_91074_ = player;
         nestedProbe = null;
         ClientHitcam.stop();

@@ -1,5 +1,6 @@
 package com.gallenor.example;
 
+import com.gallenor.client.hitcam.ClientHitcamPiP;
 import com.gallenor.data.CriticalBlockManager;
 import com.gallenor.data.IgnoredBlockManager;
 import com.gallenor.hitcam.HitcamRecorder;
@@ -12,8 +13,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -36,6 +35,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.loading.StandInHost;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -77,6 +79,7 @@ public final class Example {
         gunner = StandInHost.join("gunner", new Vec3(0.5, 64, -1.5), true, (p, end) -> new ClientPacketListener(mc, end));
         gunner.m_146922_(-90F); // facing east, along +x
         mc.f_91074_.m_146922_(-90F);
+        MinecraftForge.EVENT_BUS.register(DrawMarks.class);
         System.out.println("loaded mods " + StandInHost.MODS.keySet() + "; data pack: ammo rack critical "
                 + CriticalBlockManager.INSTANCE.isCritical(AMMO_RACK.m_49966_()) + ", glass ignored "
                 + IgnoredBlockManager.INSTANCE.isIgnored(GLASS.m_49966_()));
@@ -109,6 +112,7 @@ public final class Example {
 
         // As the ballistics code reports the hit: it pierces the plate, spalls onto the ammo rack, bursts.
         Vec3 hit = new Vec3(24, 65.5, 1.5), rack = new Vec3(28.5, 65.5, 1.5);
+        shell.m_146884_(hit);
         TerminalBallisticsRecorder.onPlateImpact(shell, hit, "PENETRATE", 14, 8, true, -1, null, null);
         TerminalBallisticsRecorder.onSpall(shell, hit.m_82520_(1, 0, 0), new Vec3(1, 0, 0), 0.85, 6, 3,
                 new float[] { 25, 65.5F, 1.5F, 28.5F, 65.5F, 1.5F, 25, 65.5F, 1.5F, 30, 67, 3,
@@ -125,7 +129,8 @@ public final class Example {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
             System.out.println("> " + line);
-            if (line.startsWith("/") && !run(StandInHost.CLIENT_COMMANDS, mc.f_91074_, line.substring(1), false))
+            if (!line.startsWith("/")) System.out.println("  chat: <gunner> " + line);
+            else if (!run(StandInHost.CLIENT_COMMANDS, mc.f_91074_, line.substring(1), false))
                 run(StandInHost.COMMANDS, gunner, line.substring(1), true);
             StandInHost.tick(20);
             frame(line);
@@ -155,23 +160,37 @@ public final class Example {
         for (; chatShown < shown.size(); chatShown++) System.out.println("  chat: " + shown.get(chatShown).getString());
     }
 
-    /** One client frame: what each view drew (batches, vertices) and the HUD's lines. */
+    /**
+     * One client frame: how much the main view, the hitcam view drawn inside it and the HUD drew
+     * (batches, vertices), then the HUD's lines. Marks: drawn so far at the end of the main view's
+     * world stage and at the end of its level, where the hitcam view is rendered.
+     */
     static void frame(String when) {
         BufferUploader.DRAWN.clear();
         mc.f_91060_.passes.clear();
+        marks[0] = marks[1] = 0;
         mc.f_91063_.m_109093_(0F, System.nanoTime(), true);
-        Map<String, int[]> drawn = new TreeMap<>();
-        for (BufferUploader.Draw d : BufferUploader.DRAWN) {
-            int[] n = drawn.computeIfAbsent(d.framebuffer() == mc.m_91385_().f_83920_ ? "main view" : "hitcam view",
-                    k -> new int[2]);
-            n[0]++;
-            n[1] += d.vertices().size();
+        StringBuilder out = new StringBuilder("  frame after '" + when + "': " + mc.f_91060_.passes.size() + " level passes");
+        int from = 0;
+        for (int i = 0; i < 3; i++) {
+            int to = i < 2 ? marks[i] : BufferUploader.DRAWN.size(), vertices = 0;
+            for (BufferUploader.Draw d : BufferUploader.DRAWN.subList(from, to)) vertices += d.vertices().size();
+            out.append(List.of("; main view drew ", "; hitcam view ", "; HUD ").get(i)).append(to - from)
+                    .append(" batches, ").append(vertices).append(" vertices");
+            from = to;
         }
-        StringBuilder out = new StringBuilder("  frame after '" + when + "': " + mc.f_91060_.passes.size() + " level pass(es)");
-        drawn.forEach((view, n) -> out.append("; ").append(view).append(" drew ").append(n[0]).append(" batches, ")
-                .append(n[1]).append(" vertices"));
         System.out.println(out);
         for (GuiGraphics.Text t : mc.f_91063_.lastGui.texts) System.out.println("  hud: " + t.text());
+    }
+
+    static final int[] marks = new int[2];
+
+    /** Registered after the mod's views, so each stage's mark comes after their drawing. */
+    public static final class DrawMarks {
+        @SubscribeEvent
+        public static void onStage(RenderLevelStageEvent event) {
+            if (!ClientHitcamPiP.isRenderingPip()) marks[event.getStage().ordinal()] = BufferUploader.DRAWN.size();
+        }
     }
 
     private Example() {}

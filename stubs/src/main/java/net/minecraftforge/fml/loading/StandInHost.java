@@ -33,6 +33,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagLoader;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
@@ -144,11 +145,11 @@ public final class StandInHost {
             for (int cz = -radius; cz <= radius; cz++) level.loadChunk(cx, cz);
     }
 
-    /** A new client on the hidden GL window (run under {@code xvfb-run -a}), in the server level's dimension. */
+    /** A new client on the hidden GL window (run under {@code xvfb-run -a}), in the overworld, where players spawn. */
     public static Minecraft startClient(int width, int height) {
         mc = new Minecraft();
         mc.openWindow(width, height);
-        mc.f_91073_ = new ClientLevel(level.m_46472_());
+        mc.f_91073_ = new ClientLevel(Level.f_46428_);
         return mc;
     }
 
@@ -175,11 +176,12 @@ public final class StandInHost {
         return player;
     }
 
-    /** Server and client ticks, the client after the server as packets arrive. */
+    /** Server and client ticks, the client (its events, then its level) after the server as packets arrive. */
     public static void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tick();
             mc.tick();
+            mc.f_91073_.tick();
         }
     }
 }
