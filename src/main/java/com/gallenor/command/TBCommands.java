@@ -26,7 +26,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkDirection;
 
 /**
- * The server's debug commands, all for operators:
+ * The server's debug commands:
  * <ul>
  *   <li>{@code /goggles debug} &mdash; toggles the {@link GogglesDebug} flight view for the player</li>
  *   <li>{@code /ctb shelldebug <seconds>} &mdash; {@link ShellHitDebug} verdicts for that long</li>
@@ -45,14 +45,12 @@ public final class TBCommands {
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.m_82127_("goggles")
-                .requires(source -> source.m_6761_(2))
                 .then(Commands.m_82127_("debug").executes(ctx -> {
                     boolean on = GogglesDebug.toggle(ctx.getSource().m_81375_());
                     reply(ctx, "Goggles debug " + (on ? "ON" : "OFF"));
                     return 1;
                 })));
         dispatcher.register(Commands.m_82127_("ctb")
-                .requires(source -> source.m_6761_(2))
                 .then(Commands.m_82127_("shelldebug")
                         .then(Commands.m_82129_("seconds", IntegerArgumentType.integer(0, 3600)).executes(ctx -> {
                             int seconds = IntegerArgumentType.getInteger(ctx, "seconds");

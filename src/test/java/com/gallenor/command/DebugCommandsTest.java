@@ -45,7 +45,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J13-J16 through their commands, typed by an operator: from the command line to what the client's views get. */
+/** J13-J16 through their commands, typed by a player: from the command line to what the client's views get. */
 class DebugCommandsTest {
     static ModHost.Viewer op;
 
@@ -64,7 +64,7 @@ class DebugCommandsTest {
     }
 
     static String run(CommandDispatcher<CommandSourceStack> dispatcher, Entity who, String line) throws CommandSyntaxException {
-        CommandSourceStack source = new CommandSourceStack(who, 2);
+        CommandSourceStack source = new CommandSourceStack(who);
         dispatcher.execute(line, source);
         mc.tick();
         return source.replies.stream().map(Component::getString).collect(Collectors.joining("\n"));
@@ -158,11 +158,10 @@ class DebugCommandsTest {
     }
 
     @Test
-    void slowdownIsForOperatorsWithAFactorOfOneOrMore() throws Exception {
+    void slowdownTakesAFactorOfOneOrMore() throws Exception {
         assertEquals("Shell slowdown x3", run("ctb slowdown 3"));
         assertEquals(3, TBProjectileSlowdown.factor());
         assertThrows(CommandSyntaxException.class, () -> run("ctb slowdown 0"));
-        assertThrows(CommandSyntaxException.class, () -> ModHost.COMMANDS.execute("ctb slowdown 1", new CommandSourceStack(op.player, 0)));
         assertEquals(3, TBProjectileSlowdown.factor());
     }
 }

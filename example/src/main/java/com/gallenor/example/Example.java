@@ -140,9 +140,9 @@ public final class Example {
         System.out.println("end of input: the player left and the server stopped");
     }
 
-    /** Runs a command as the player (an operator); false when this tree does not know it. */
+    /** Runs a command as the player; false when this tree does not know it. */
     static boolean run(CommandDispatcher<CommandSourceStack> commands, Entity player, String line, boolean last) {
-        CommandSourceStack source = new CommandSourceStack(player, 4);
+        CommandSourceStack source = new CommandSourceStack(player);
         try {
             commands.execute(line, source);
         } catch (CommandSyntaxException e) {

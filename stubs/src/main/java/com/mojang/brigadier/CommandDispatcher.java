@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class CommandDispatcher<S> {
-    private final CommandNode<S> root = new CommandNode<>("", null, true, null, null);
+    private final CommandNode<S> root = new CommandNode<>("", null, true, null);
 
     public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
         CommandNode<S> node = command.build();
@@ -38,7 +38,7 @@ public class CommandDispatcher<S> {
             CommandSyntaxException argumentError = null;
             for (boolean literals : new boolean[] { true, false }) {
                 for (CommandNode<S> child : node.getChildren()) {
-                    if (next != null || child.isLiteral() != literals || !child.canUse(source)) continue;
+                    if (next != null || child.isLiteral() != literals) continue;
                     try {
                         Object value = child.parse(reader);
                         if (value == null) continue;

@@ -1,4 +1,4 @@
-// Stand-in of the host API (Minecraft): who runs a command (a player or the console), its permission level, and the replies it got.
+// Stand-in of the host API (Minecraft): who runs a command (a player or the console) and the replies it got.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -13,18 +13,13 @@ import net.minecraft.world.entity.Entity;
 
 public class CommandSourceStack {
     private final Entity entity;
-    private final int permissionLevel;
     /** Replies sent back to the source, oldest first. */
     public final List<Component> replies = new ArrayList<>();
 
-    /** A source run by {@code entity} (null: the console) at the given permission level. */
-    public CommandSourceStack(Entity entity, int permissionLevel) {
+    /** A source run by {@code entity} (null: the console). */
+    public CommandSourceStack(Entity entity) {
         this.entity = entity;
-        this.permissionLevel = permissionLevel;
     }
-
-    /** hasPermission. */
-    public boolean m_6761_(int level) { return permissionLevel >= level; }
 
     /** getPlayerOrException. */
     public ServerPlayer m_81375_() throws CommandSyntaxException {

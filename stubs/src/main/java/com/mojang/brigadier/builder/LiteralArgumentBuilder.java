@@ -19,6 +19,6 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
 
     @Override
     public CommandNode<S> build() {
-        return withChildren(new CommandNode<>(literal, null, true, command, requirement));
+        return withChildren(new CommandNode<>(literal, null, true, command));
     }
 }

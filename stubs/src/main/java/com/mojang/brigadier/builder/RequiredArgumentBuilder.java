@@ -22,6 +22,6 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
 
     @Override
     public CommandNode<S> build() {
-        return withChildren(new CommandNode<>(name, type, false, command, requirement));
+        return withChildren(new CommandNode<>(name, type, false, command));
     }
 }

@@ -9,7 +9,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Predicate;
 
 public class CommandNode<S> {
     private final String name;
@@ -18,14 +17,12 @@ public class CommandNode<S> {
     private final boolean literal;
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
     private Command<S> command;
-    private Predicate<S> requirement;
 
-    public CommandNode(String name, ArgumentType<?> type, boolean literal, Command<S> command, Predicate<S> requirement) {
+    public CommandNode(String name, ArgumentType<?> type, boolean literal, Command<S> command) {
         this.name = name;
         this.type = type;
         this.literal = literal;
         this.command = command;
-        this.requirement = requirement;
     }
 
     public String getName() { return name; }
@@ -33,8 +30,6 @@ public class CommandNode<S> {
     public Command<S> getCommand() { return command; }
 
     public boolean isLiteral() { return literal; }
-
-    public boolean canUse(S source) { return requirement == null || requirement.test(source); }
 
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
 
@@ -48,7 +43,6 @@ public class CommandNode<S> {
             return;
         }
         if (node.command != null) existing.command = node.command;
-        if (node.requirement != null) existing.requirement = node.requirement;
         for (CommandNode<S> child : node.children.values()) existing.addChild(child);
     }
 
