@@ -46,7 +46,7 @@ public final class ModHost {
     public static final CommandDispatcher<CommandSourceStack> CLIENT_COMMANDS = StandInHost.CLIENT_COMMANDS;
     /** The last data reload's event, with the listeners the mod added. */
     public static AddReloadListenerEvent reload;
-    public static Object mod;
+    private static boolean loaded;
     private static Path pack;
 
     public static MinecraftServer server;
@@ -63,7 +63,7 @@ public final class ModHost {
      * ignored (the glass).
      */
     public static synchronized void load() {
-        if (mod != null) return;
+        if (loaded) return;
         StandInHost.loadMods();
         try {
             pack = Files.createTempDirectory("host-pack");
@@ -77,7 +77,7 @@ public final class ModHost {
         }
         StandInHost.reloadData(List.of(pack));
         reload = StandInHost.reload;
-        mod = StandInHost.MODS.get(CBCTerminalBallistics.MOD_ID);
+        loaded = true;
     }
 
     /** Loads the mod if needed, then a new server (overworld, data reloaded) and a new client in the same dimension. */

@@ -5,7 +5,6 @@ import static com.gallenor.ModHost.mc;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallenor.ModHost;
@@ -14,8 +13,9 @@ import com.gallenor.client.ClientGogglesDebug;
 import com.gallenor.client.ClientShellHitDebug;
 import com.gallenor.client.ClientTestRayVisuals;
 import com.gallenor.debug.ShellHitDebug;
-import com.gallenor.debug.TBProjectileSlowdown;
+import com.gallenor.goggles.GoggleLinkManager;
 import com.gallenor.hitcam.TerminalBallisticsRecorder;
+import com.gallenor.registry.ModItems;
 import com.gallenor.util.ContraptionCompat;
 import com.gallenor.util.ContraptionFixture;
 import com.mojang.blaze3d.platform.Window;
@@ -35,6 +35,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
@@ -60,7 +61,6 @@ class DebugCommandsTest {
     @AfterAll
     static void reset() {
         ContraptionFixture.mods(false, false);
-        TBProjectileSlowdown.setFactor(1);
     }
 
     static String run(CommandDispatcher<CommandSourceStack> dispatcher, Entity who, String line) throws CommandSyntaxException {
@@ -92,6 +92,10 @@ class DebugCommandsTest {
     void j13_gogglesDebugReportsMunitionsFromWhereTheyJoined() throws Exception {
         assertEquals("Goggles debug ON", run("goggles debug"));
         Entity shell = ModHost.HE_SHELL.m_20615_(level);
+        // Goggles linked to a mount too far from the spawn to match: their link is diagnosed.
+        ItemStack goggles = new ItemStack(ModItems.BALLISTIC_GOGGLES.get());
+        GoggleLinkManager.addLink(goggles, level, new BlockPos(30, 70, 40));
+        op.player.m_150109_().m_6836_(5, goggles);
         try {
             shell.m_146884_(new Vec3(5.5, 70, 3.5));
             level.m_7967_(shell);
@@ -99,8 +103,10 @@ class DebugCommandsTest {
             TerminalBallisticsRecorder.onProjectileSpawned(shell);
             mc.tick();
             String hud = hud(ClientGogglesDebug::onHudOverlay);
-            assertTrue(hud.contains("HEShellProjectile (5 70 3) NO AUDIENCE"), hud);
+            assertTrue(hud.contains("HEShellProjectile (5 70 3) NO AUDIENCE d=37"), hud);
+            assertTrue(hud.contains("  ground @ (30, 70, 40)\n"), hud);
         } finally {
+            op.player.m_150109_().m_6836_(5, ItemStack.f_41583_);
             assertEquals("Goggles debug OFF", run("goggles debug"));
             shell.m_146870_();
         }
@@ -155,13 +161,5 @@ class DebugCommandsTest {
         assertEquals(2 + 5 * 24 + 6, v.size(), "ray, five cells, hit cross");
         assertArrayEquals(new float[] { 1, 1, 0 }, new float[] { v.get(2)[3], v.get(2)[4], v.get(2)[5] }, "first cell yellow");
         assertArrayEquals(new float[] { 0, 1, 0 }, new float[] { v.get(2 + 4 * 24)[3], v.get(2 + 4 * 24)[4], v.get(2 + 4 * 24)[5] }, "hit cell green");
-    }
-
-    @Test
-    void slowdownTakesAFactorOfOneOrMore() throws Exception {
-        assertEquals("Shell slowdown x3", run("ctb slowdown 3"));
-        assertEquals(3, TBProjectileSlowdown.factor());
-        assertThrows(CommandSyntaxException.class, () -> run("ctb slowdown 0"));
-        assertEquals(3, TBProjectileSlowdown.factor());
     }
 }

@@ -96,7 +96,9 @@ class ShellSessionTest {
         Entity shell = shot(client, SPAWN, new Vec3(0, 0, 0.5));
         tick(2);
         assertEquals(shell.m_19879_(), ClientHitcam.artilleryTarget().m_19879_(), "track packet started the cam");
-        assertEquals(shell.m_20182_(), ClientHitcam.salvoGhosts().get(shell.m_19879_()).pos, "relay reached the cam");
+        ClientHitcam.SalvoGhost ghost = ClientHitcam.salvoGhosts().get(shell.m_19879_());
+        assertEquals(List.of("host:he_shell", shell.m_20182_(), shell.m_20184_()), List.of(ghost.typeKey, ghost.pos, ghost.vel),
+                "relay reached the cam");
         for (Viewer v : List.of(client, linked, spotter)) assertFalse(v.chunks.isEmpty(), v.player.m_36316_().getName());
         for (Viewer v : List.of(farSpotter, bystander)) assertTrue(v.chunks.isEmpty(), v.player.m_36316_().getName());
 

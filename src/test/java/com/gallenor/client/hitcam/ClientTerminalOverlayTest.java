@@ -5,18 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallenor.client.ClientFixture;
-import com.gallenor.network.ClientboundTerminalBallisticsPacket;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.VertexFormat;
-
-import io.netty.buffer.Unpooled;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.renderer.GameRenderer;
-import net.minecraft.network.FriendlyByteBuf;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -45,9 +41,7 @@ class ClientTerminalOverlayTest {
     @Test
     void overlayDrawsPathPlatesSpallHitsAndBlast() {
         ClientFixture.start();
-        FriendlyByteBuf wire = new FriendlyByteBuf(Unpooled.buffer());
-        ClientFixture.terminalPacket(5).encode(wire);
-        ClientTerminalView.accept(ClientboundTerminalBallisticsPacket.decode(wire));
+        ClientTerminalView.accept(ClientFixture.terminalPacket(5));
         assertTrue(ClientHitcam.isTerminal());
 
         // Mid-flight (impact at 20 ticks): the flown part of the path, the rest dim, nothing struck yet.

@@ -7,8 +7,6 @@ public class BlockPos extends Vec3i {
     /** ZERO. */
     public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
 
-    private static final int XZ_BITS = 26, Y_BITS = 12;
-
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
     /** containing: the block holding a point. */

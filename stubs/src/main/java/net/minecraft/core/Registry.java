@@ -1,23 +1,18 @@
 // Stand-in of the host API (Minecraft): a registry of values keyed by id, with tags the data reload binds.
 package net.minecraft.core;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public class Registry<T> {
-    private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new HashMap<>();
     private volatile Map<TagKey<T>, Set<T>> tags = Map.of();
-
-    public Registry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
 
     /** register: as the game's registration does during start. */
     public synchronized <V extends T> V register(ResourceLocation id, V value) {
@@ -32,8 +27,6 @@ public class Registry<T> {
 
     /** get: null for an unknown id. */
     public T m_7745_(ResourceLocation id) { return byId.get(id); }
-
-    public Collection<T> values() { return byId.values(); }
 
     /** Replaces every tag binding: the server's data reload calls this with the tags it read. */
     public void bindTags(Map<TagKey<T>, Set<T>> newTags) {

@@ -9,12 +9,6 @@ public class CompoundTag implements Tag {
 
     @Override public byte m_7060_() { return 10; }
 
-    @Override public CompoundTag m_6426_() {
-        CompoundTag copy = new CompoundTag();
-        tags.forEach((k, v) -> copy.tags.put(k, v.m_6426_()));
-        return copy;
-    }
-
     /** contains. */
     public boolean m_128441_(String key) { return tags.containsKey(key); }
     /** remove. */

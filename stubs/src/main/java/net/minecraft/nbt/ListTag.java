@@ -10,12 +10,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     @Override public byte m_7060_() { return 9; }
 
-    @Override public ListTag m_6426_() {
-        ListTag copy = new ListTag();
-        for (Tag t : list) copy.list.add(t.m_6426_());
-        return copy;
-    }
-
     /** getElementType (0 when empty). */
     public byte m_7264_() { return list.isEmpty() ? 0 : list.get(0).m_7060_(); }
 

@@ -3,5 +3,4 @@ package net.minecraft.nbt;
 
 public record LongTag(long value) implements Tag {
     @Override public byte m_7060_() { return 4; }
-    @Override public Tag m_6426_() { return this; }
 }

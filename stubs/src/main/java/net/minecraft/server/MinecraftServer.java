@@ -41,6 +41,6 @@ public class MinecraftServer extends BlockableEventLoop {
 
     /** Stops the server: ServerStoppedEvent. */
     public void stop() {
-        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent());
     }
 }

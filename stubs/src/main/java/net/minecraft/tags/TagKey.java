@@ -10,7 +10,4 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> f_203867_, ResourceLo
     public static <T> TagKey<T> m_203882_(ResourceKey<? extends Registry<T>> registry, ResourceLocation id) {
         return new TagKey<>(registry, id);
     }
-
-    /** location. */
-    public ResourceLocation f_203868_() { return f_203868_; }
 }

@@ -4,18 +4,12 @@ package net.minecraftforge.common;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class ForgeConfigSpec {
-    private final Map<String, ConfigValue<?>> values;
-
-    private ForgeConfigSpec(Map<String, ConfigValue<?>> values) { this.values = Collections.unmodifiableMap(values); }
-
-    /** Every value by its dotted path ("section.key"). */
-    public Map<String, ConfigValue<?>> values() { return values; }
+    private ForgeConfigSpec() {}
 
     public static class Builder {
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
@@ -23,8 +17,6 @@ public class ForgeConfigSpec {
 
         /** The comment a config file would show above the next value. */
         public Builder comment(String... lines) { return this; }
-        public Builder push(String section) { path.add(section); return this; }
-        public Builder pop() { path.remove(path.size() - 1); return this; }
 
         private <V extends ConfigValue<?>> V add(String key, V value) {
             List<String> full = new ArrayList<>(path);
@@ -37,7 +29,6 @@ public class ForgeConfigSpec {
         }
 
         public BooleanValue define(String key, boolean defaultValue) { return add(key, new BooleanValue(defaultValue)); }
-        public <T> ConfigValue<T> define(String key, T defaultValue) { return add(key, new ConfigValue<>(defaultValue, null)); }
         /** A value that must be one of the given words. */
         public <T> ConfigValue<T> defineInList(String key, T defaultValue, Collection<? extends T> acceptable) {
             return add(key, new ConfigValue<>(defaultValue, List.copyOf(acceptable)));
@@ -45,7 +36,7 @@ public class ForgeConfigSpec {
         public IntValue defineInRange(String key, int defaultValue, int min, int max) { return add(key, new IntValue(defaultValue, min, max)); }
         public DoubleValue defineInRange(String key, double defaultValue, double min, double max) { return add(key, new DoubleValue(defaultValue, min, max)); }
 
-        public ForgeConfigSpec build() { return new ForgeConfigSpec(values); }
+        public ForgeConfigSpec build() { return new ForgeConfigSpec(); }
     }
 
     public static class ConfigValue<T> {
@@ -64,7 +55,6 @@ public class ForgeConfigSpec {
         /** Sets the value as a loaded config file would (an invalid value falls back to the default). */
         public void set(T v) { value = isValid(v) ? v : defaultValue; }
         public T getDefault() { return defaultValue; }
-        public List<String> getPath() { return path; }
         protected boolean isValid(T v) { return v != null && (acceptable == null || acceptable.contains(v)); }
 
         @Override public String toString() { return String.join(".", path) + "=" + value; }

@@ -14,15 +14,12 @@ public class NetworkEvent {
     public static class Context {
         private final Connection connection;
         private final NetworkDirection direction;
-        private boolean packetHandled;
 
         /** {@code connection} is the receiving end. */
         public Context(Connection connection, NetworkDirection direction) {
             this.connection = connection;
             this.direction = direction;
         }
-
-        public NetworkDirection getDirection() { return direction; }
 
         /** The player who sent a message to the server; null on the client. */
         public ServerPlayer getSender() {
@@ -38,8 +35,6 @@ public class NetworkEvent {
             return CompletableFuture.runAsync(work, side);
         }
 
-        public void setPacketHandled(boolean handled) { packetHandled = handled; }
-
-        public boolean getPacketHandled() { return packetHandled; }
+        public void setPacketHandled(boolean handled) { }
     }
 }

@@ -18,7 +18,7 @@ public final class BufferUploader {
     public static final List<Draw> DRAWN = new ArrayList<>();
 
     /** One batch: its vertices, the shader and texture 0 in use and the framebuffer drawn into. */
-    public record Draw(VertexFormat.Mode mode, VertexFormat format, List<float[]> vertices,
+    public record Draw(VertexFormat.Mode mode, List<float[]> vertices,
                        ShaderInstance shader, int texture, int framebuffer) {}
 
     private BufferUploader() {}
@@ -29,7 +29,7 @@ public final class BufferUploader {
      */
     public static void m_231202_(BufferBuilder.RenderedBuffer buffer) {
         int texture = RenderSystem.getShaderTexture(0);
-        DRAWN.add(new Draw(buffer.mode(), buffer.format(), buffer.vertices(), RenderSystem.getShader(), texture,
+        DRAWN.add(new Draw(buffer.mode(), buffer.vertices(), RenderSystem.getShader(), texture,
                 GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING)));
         GL20.glUseProgram(0);
         GL11.glMatrixMode(GL11.GL_PROJECTION);

@@ -12,7 +12,7 @@ import org.joml.Matrix4f;
 
 public class GuiGraphics {
     /** A text drawn at x, y under a copy of the pose matrix of that moment. */
-    public record Text(String text, int x, int y, int color, boolean shadow, Matrix4f pose) {}
+    public record Text(String text, int x, int y, int color, Matrix4f pose) {}
 
     public record Fill(int x1, int y1, int x2, int y2, int color) {}
 
@@ -44,7 +44,7 @@ public class GuiGraphics {
     }
 
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
-        texts.add(new Text(text, x, y, color, shadow, new Matrix4f(pose.m_85850_().m_252922_())));
+        texts.add(new Text(text, x, y, color, new Matrix4f(pose.m_85850_().m_252922_())));
         return x + font.m_92895_(text);
     }
 

@@ -14,8 +14,8 @@ import net.minecraftforge.common.MinecraftForge;
 import org.joml.Matrix4f;
 
 public class LevelRenderer {
-    /** A level pass: camera position, copies of the view pose and projection (stand-in: kept). */
-    public record Pass(Vec3 camera, Matrix4f pose, Matrix4f projection) {}
+    /** A level pass: camera position and a copy of the view pose (stand-in: kept). */
+    public record Pass(Vec3 camera, Matrix4f pose) {}
 
     public final List<Pass> passes = new ArrayList<>();
     /** Section columns marked for a rebuild, as {x, y, z}. */
@@ -29,7 +29,7 @@ public class LevelRenderer {
 
     public void m_109599_(PoseStack pose, float partialTick, long finishNanoTime, boolean renderBlockOutline,
                           Camera camera, GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projection) {
-        passes.add(new Pass(camera.m_90583_(), new Matrix4f(pose.m_85850_().m_252922_()), new Matrix4f(projection)));
+        passes.add(new Pass(camera.m_90583_(), new Matrix4f(pose.m_85850_().m_252922_())));
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
                 pose, projection, partialTick));
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL,

@@ -9,7 +9,7 @@ public final class BuiltInRegistries {
     private BuiltInRegistries() {}
 
     /** BLOCK. */
-    public static final Registry<Block> f_256975_ = new Registry<>(Registries.f_256747_);
+    public static final Registry<Block> f_256975_ = new Registry<>();
     /** ENTITY_TYPE. */
-    public static final Registry<EntityType<?>> f_256780_ = new Registry<>(Registries.f_256939_);
+    public static final Registry<EntityType<?>> f_256780_ = new Registry<>();
 }

@@ -9,15 +9,11 @@ import net.minecraft.ChatFormatting;
 public class MutableComponent implements Component {
     private final String text;
     private final List<Component> siblings = new ArrayList<>();
-    private final List<ChatFormatting> styles = new ArrayList<>();
 
     MutableComponent(String text) { this.text = text; }
 
     /** withStyle. */
-    public MutableComponent m_130940_(ChatFormatting format) { styles.add(format); return this; }
-
-    /** The styles given, in order. */
-    public List<ChatFormatting> styles() { return styles; }
+    public MutableComponent m_130940_(ChatFormatting format) { return this; }
 
     /** append. */
     public MutableComponent m_7220_(Component other) { siblings.add(other); return this; }

@@ -16,6 +16,4 @@ public class ServerChunkCache {
     public boolean m_5563_(int cx, int cz) { return level.chunkNow(cx, cz) != null; }
     /** getLightEngine. */
     public LevelLightEngine m_7827_() { return lightEngine; }
-    /** getLevel. */
-    public ServerLevel m_7653_() { return level; }
 }

@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3;
 public class Entity {
     /** Why an entity left its level. */
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER
     }
 
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();

@@ -32,11 +32,8 @@ public class Item {
     }
 
     public static class Properties {
-        int maxStackSize = 64;
-
         /** stacksTo. */
         public Properties m_41487_(int size) {
-            this.maxStackSize = size;
             return this;
         }
     }

@@ -9,16 +9,14 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class ClipContext {
     /** Which block shape the ray meets. */
-    public enum Block { COLLIDER, OUTLINE, VISUAL }
-    /** Which fluids the ray meets (any non-empty fluid counts as a full cube). */
-    public enum Fluid { NONE, SOURCE_ONLY, ANY }
+    public enum Block { COLLIDER }
+    /** Which fluids the ray meets: none. */
+    public enum Fluid { NONE }
 
     private final Vec3 from, to;
-    private final Block block;
-    private final Fluid fluid;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
-        this.from = from; this.to = to; this.block = block; this.fluid = fluid;
+        this.from = from; this.to = to;
     }
 
     /** getFrom / getTo. */
@@ -27,11 +25,11 @@ public class ClipContext {
 
     /** getBlockShape. */
     public VoxelShape m_45694_(BlockState state, BlockGetter level, BlockPos pos) {
-        return block == Block.COLLIDER ? state.m_60812_(level, pos) : state.m_60808_(level, pos);
+        return state.m_60812_(level, pos);
     }
 
     /** getFluidShape. */
     public VoxelShape m_45698_(BlockState state) {
-        return fluid == Fluid.NONE || state.m_60819_().m_76178_() ? VoxelShape.empty() : VoxelShape.block();
+        return VoxelShape.empty();
     }
 }

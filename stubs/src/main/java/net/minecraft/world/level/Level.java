@@ -8,7 +8,6 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -127,15 +126,12 @@ public abstract class Level implements BlockGetter {
 
     // ---- entities ----
 
-    /** addFreshEntity: posts EntityJoinLevelEvent; a cancelled event keeps the entity out. */
+    /** addFreshEntity: posts EntityJoinLevelEvent. */
     public boolean m_7967_(Entity entity) {
-        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
+        MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this));
         entities.add(entity);
         return true;
     }
-
-    /** All entities in the level, in the order they joined. */
-    public List<Entity> entities() { return entities; }
 
     /** getEntitiesOfClass: entities of the class whose box meets the area. */
     public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) {

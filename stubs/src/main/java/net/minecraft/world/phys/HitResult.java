@@ -1,8 +1,8 @@
-// Stand-in of the host API (Minecraft): a ray hit (block, entity or miss).
+// Stand-in of the host API (Minecraft): a ray hit (block or miss).
 package net.minecraft.world.phys;
 
 public abstract class HitResult {
-    public enum Type { MISS, BLOCK, ENTITY }
+    public enum Type { MISS, BLOCK }
 
     protected final Vec3 f_82445_;
 

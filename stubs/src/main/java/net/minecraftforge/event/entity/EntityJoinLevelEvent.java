@@ -1,12 +1,10 @@
-// Stand-in of the host API (Forge): an entity is being added to a level; canceling keeps it out.
+// Stand-in of the host API (Forge): an entity is being added to a level.
 package net.minecraftforge.event.entity;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
-@Cancelable
 public class EntityJoinLevelEvent extends Event {
     private final Entity entity;
     private final Level level;

@@ -1,13 +1,7 @@
 // Stand-in of the host API (Forge): the server has stopped.
 package net.minecraftforge.event.server;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.eventbus.api.Event;
 
 public class ServerStoppedEvent extends Event {
-    private final MinecraftServer server;
-
-    public ServerStoppedEvent(MinecraftServer server) { this.server = server; }
-
-    public MinecraftServer getServer() { return server; }
 }

@@ -5,6 +5,6 @@ public interface IEventBus {
     /** A Class registers its static @SubscribeEvent methods, an object its instance ones. */
     void register(Object target);
 
-    /** Calls every listener of the event's type (or a supertype); true when the event ended canceled. */
-    boolean post(Event event);
+    /** Calls every listener of the event's type (or a supertype). */
+    void post(Event event);
 }

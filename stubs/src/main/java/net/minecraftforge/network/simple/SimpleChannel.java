@@ -28,7 +28,7 @@ public class SimpleChannel {
 
     private static final Logger LOG = LoggerFactory.getLogger("SimpleChannel");
 
-    private record Message<MSG>(int index, Class<MSG> type, BiConsumer<MSG, FriendlyByteBuf> encoder,
+    private record Message<MSG>(int index, BiConsumer<MSG, FriendlyByteBuf> encoder,
                                 Function<FriendlyByteBuf, MSG> decoder,
                                 BiConsumer<MSG, Supplier<NetworkEvent.Context>> handler,
                                 Optional<NetworkDirection> direction) {}
@@ -45,7 +45,7 @@ public class SimpleChannel {
                                       Function<FriendlyByteBuf, MSG> decoder,
                                       BiConsumer<MSG, Supplier<NetworkEvent.Context>> messageConsumer,
                                       Optional<NetworkDirection> networkDirection) {
-        Message<MSG> message = new Message<>(index & 0xFF, messageType, encoder, decoder, messageConsumer, networkDirection);
+        Message<MSG> message = new Message<>(index & 0xFF, encoder, decoder, messageConsumer, networkDirection);
         byIndex.put(message.index(), message);
         byType.put(messageType, message);
     }

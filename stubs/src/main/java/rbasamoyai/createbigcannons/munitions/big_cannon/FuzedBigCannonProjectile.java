@@ -9,6 +9,4 @@ public abstract class FuzedBigCannonProjectile extends AbstractBigCannonProjecti
     private ItemStack fuze = ItemStack.f_41583_;
 
     protected FuzedBigCannonProjectile(EntityType<?> type, Level level) { super(type, level); }
-
-    public void setFuze(ItemStack fuze) { this.fuze = fuze; }
 }

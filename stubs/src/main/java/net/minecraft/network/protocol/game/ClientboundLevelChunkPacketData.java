@@ -15,9 +15,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ClientboundLevelChunkPacketData {
     /** Receives the block entities of a chunk (none are sent by this stand-in). */
-    @FunctionalInterface
     public interface BlockEntityTagOutput {
-        void accept(BlockPos pos, CompoundTag tag);
     }
 
     private final byte[] buffer;

@@ -42,6 +42,6 @@ public class Player extends LivingEntity {
     public void m_5661_(Component message, boolean actionBar) { shownMessages.add(message); }
 
     @Override public ItemStack m_21120_(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? inventory.m_36056_() : inventory.f_35976_.get(0);
+        return inventory.m_36056_();
     }
 }

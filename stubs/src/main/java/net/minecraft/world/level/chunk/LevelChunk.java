@@ -16,16 +16,13 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk {
-    private final Level level;
     private final ChunkPos pos;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
 
-    public LevelChunk(Level level, ChunkPos pos) { this.level = level; this.pos = pos; }
+    public LevelChunk(Level level, ChunkPos pos) { this.pos = pos; }
 
     /** getPos. */
     public ChunkPos m_7697_() { return pos; }
-    /** getLevel. */
-    public Level m_62953_() { return level; }
 
     /** getBlockState. */
     public BlockState m_8055_(BlockPos p) {

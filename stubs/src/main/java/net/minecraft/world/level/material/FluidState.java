@@ -8,6 +8,4 @@ public class FluidState {
 
     /** getType. */
     public Fluid m_76152_() { return type; }
-    /** isEmpty. */
-    public boolean m_76178_() { return type == Fluids.f_76191_; }
 }
