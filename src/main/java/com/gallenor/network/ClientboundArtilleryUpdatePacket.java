@@ -1,5 +1,8 @@
 package com.gallenor.network;
 
+import static com.gallenor.network.ClientboundTerminalBallisticsPacket.readVec3;
+import static com.gallenor.network.ClientboundTerminalBallisticsPacket.writeVec3;
+
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -15,15 +18,14 @@ public record ClientboundArtilleryUpdatePacket(int entityId, String typeKey, Vec
     public void encode(FriendlyByteBuf buf) {
         buf.m_130130_(entityId);
         buf.m_130072_(typeKey, 128);
-        buf.writeDouble(pos.f_82479_); buf.writeDouble(pos.f_82480_); buf.writeDouble(pos.f_82481_);
-        buf.writeDouble(vel.f_82479_); buf.writeDouble(vel.f_82480_); buf.writeDouble(vel.f_82481_);
+        writeVec3(buf, pos);
+        writeVec3(buf, vel);
         buf.writeBoolean(removed);
     }
 
     public static ClientboundArtilleryUpdatePacket decode(FriendlyByteBuf buf) {
         return new ClientboundArtilleryUpdatePacket(buf.m_130242_(), buf.m_130136_(128),
-                new Vec3(buf.readDouble(), buf.readDouble(), buf.readDouble()),
-                new Vec3(buf.readDouble(), buf.readDouble(), buf.readDouble()), buf.readBoolean());
+                readVec3(buf), readVec3(buf), buf.readBoolean());
     }
 
     public void handle(Supplier<NetworkEvent.Context> ctx) {

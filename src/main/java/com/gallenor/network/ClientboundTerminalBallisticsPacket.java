@@ -73,13 +73,13 @@ public record ClientboundTerminalBallisticsPacket(
     /**
      * Writes x, y, z as three doubles (24 bytes). readVec3 reads them back in the same order.
      */
-    private static void writeVec3(FriendlyByteBuf buf, Vec3 v) {
+    static void writeVec3(FriendlyByteBuf buf, Vec3 v) {
         buf.writeDouble(v.f_82479_);
         buf.writeDouble(v.f_82480_);
         buf.writeDouble(v.f_82481_);
     }
 
-    private static Vec3 readVec3(FriendlyByteBuf buf) {
+    static Vec3 readVec3(FriendlyByteBuf buf) {
         return new Vec3(buf.readDouble(), buf.readDouble(), buf.readDouble());
     }
 

@@ -1,5 +1,8 @@
 package com.gallenor.network;
 
+import static com.gallenor.network.ClientboundTerminalBallisticsPacket.readVec3;
+import static com.gallenor.network.ClientboundTerminalBallisticsPacket.writeVec3;
+
 import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
@@ -33,14 +36,6 @@ public record ClientboundTestRayPacket(Vec3 from, Vec3 to, boolean hit, @Nullabl
         double[] blockData = new double[buf.m_130242_()];
         for (int i = 0; i < blockData.length; i++) blockData[i] = buf.readDouble();
         return new ClientboundTestRayPacket(from, to, hit, hitLocation, blockData, buf.m_130242_());
-    }
-
-    private static void writeVec3(FriendlyByteBuf buf, Vec3 v) {
-        buf.writeDouble(v.f_82479_); buf.writeDouble(v.f_82480_); buf.writeDouble(v.f_82481_);
-    }
-
-    private static Vec3 readVec3(FriendlyByteBuf buf) {
-        return new Vec3(buf.readDouble(), buf.readDouble(), buf.readDouble());
     }
 
     public void handle(Supplier<NetworkEvent.Context> ctx) {
