@@ -97,7 +97,7 @@ class ModLoadTest {
             files.map(f -> f.getFileName().toString()).filter(n -> !n.contains("$"))
                     .forEach(n -> compiled.add(n.replace(".class", "")));
         }
-        assertEquals(7, listed.size());
+        assertEquals(8, listed.size());
         assertEquals(compiled, listed);
     }
 }

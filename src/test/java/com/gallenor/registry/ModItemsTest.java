@@ -6,19 +6,16 @@ import com.gallenor.ModHost;
 
 import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.client.event.RegisterColorHandlersEvent;
-import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 import org.junit.jupiter.api.Test;
 
-/** J19: the spotter goggles' tint as the client registers item colours. */
+/** J19: the spotter goggles' tint as the started client registers item colours. */
 class ModItemsTest {
 
     @Test
     void j19_spotterGogglesTintedOrange() {
-        ModHost.load();
-        ItemColors colors = new ItemColors();
-        FMLJavaModLoadingContext.get().getModEventBus().post(new RegisterColorHandlersEvent.Item(colors));
+        ModHost.startWorld();
+        ItemColors colors = ModHost.mc.m_91298_();
         ItemStack spotter = new ItemStack(ModItems.SPOTTER_GOGGLES.get());
         assertEquals(0xFF9A5A, colors.m_92676_(spotter, 0));
         assertEquals(0xFF9A5A, colors.m_92676_(spotter, 1));

@@ -8,6 +8,7 @@ import com.gallenor.client.ClientFixture;
 import com.gallenor.config.TBConfig;
 import com.gallenor.mixin.DhCameraMixin;
 import com.gallenor.mixin.DhClipRingMixin;
+import com.gallenor.mixin.DhLodSuppressMixin;
 import com.seibel.distanthorizons.core.util.math.Vec3d;
 
 import java.lang.reflect.Method;
@@ -20,6 +21,7 @@ import net.minecraftforge.client.event.RenderLevelStageEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** J18: Distant Horizons inside the picture-in-picture: its camera patched or its LODs suppressed, and the failure latch. */
@@ -44,7 +46,7 @@ class DistantHorizonsCompatTest {
         throw new NoSuchMethodException(name);
     }
 
-    /** What DH gets when its render wrapper and terrain shader ask, as the mixins answer inside the nested view. */
+    /** What DH gets when its render wrapper, terrain shader and LOD pass ask, as the mixins answer inside the nested view. */
     private void asDhAsks(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
         try {
@@ -52,8 +54,10 @@ class DistantHorizonsCompatTest {
             CallbackInfoReturnable<Integer> distance = new CallbackInfoReturnable<>("getRenderDistance", true, 12);
             call(new DhCameraMixin() {}, "ctb$pipCameraPosition", pos);
             call(new DhCameraMixin() {}, "ctb$pipRenderDistance", distance);
+            CallbackInfo lods = new CallbackInfo("renderLods", true);
+            call(new DhLodSuppressMixin() {}, "ctb$suppressPipLods", lods);
             Vec3d v = (Vec3d) pos.getReturnValue();
-            seen.add((DistantHorizonsCompat.shouldSuppressLods() ? "suppress " : "")
+            seen.add((lods.isCancelled() ? "suppress " : "")
                     + (v == null ? "own camera" : String.format("camera %.1f %.1f %.1f", v.x, v.y, v.z))
                     + " distance " + distance.getReturnValue() + " clip " + call(new DhClipRingMixin() {}, "ctb$pipClipMargin", 16F));
         } catch (Exception e) {

@@ -4,6 +4,7 @@ package net.minecraft.client;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 
+import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -36,6 +37,8 @@ public class Minecraft extends BlockableEventLoop {
     public RenderTarget mainRenderTarget;
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    /** itemColors: the mods register theirs at the client's start. */
+    private final ItemColors f_91040_ = new ItemColors();
 
     /** The client becomes the instance getInstance answers. */
     public Minecraft() { instance = this; }
@@ -58,6 +61,8 @@ public class Minecraft extends BlockableEventLoop {
     public RenderBuffers m_91269_() { return renderBuffers; }
     public EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }
     public RenderTarget m_91385_() { return mainRenderTarget; }
+    /** getItemColors. */
+    public ItemColors m_91298_() { return f_91040_; }
 
     /** Host start of the graphics, before the first frame: the hidden GL window and the main target at its size. */
     public void openWindow(int width, int height) {

@@ -36,6 +36,7 @@ import net.minecraft.tags.TagLoader;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.RegisterColorHandlersEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
@@ -145,9 +146,10 @@ public final class StandInHost {
             for (int cz = -radius; cz <= radius; cz++) level.loadChunk(cx, cz);
     }
 
-    /** A new client on the hidden GL window (run under {@code xvfb-run -a}), in the overworld, where players spawn. */
+    /** A new client (the loaded mods register their item colours) on the hidden GL window (run under {@code xvfb-run -a}), in the overworld, where players spawn. */
     public static Minecraft startClient(int width, int height) {
         mc = new Minecraft();
+        FMLJavaModLoadingContext.get().getModEventBus().post(new RegisterColorHandlersEvent.Item(mc.m_91298_()));
         mc.openWindow(width, height);
         mc.f_91073_ = new ClientLevel(Level.f_46428_);
         return mc;
