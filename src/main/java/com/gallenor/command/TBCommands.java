@@ -19,6 +19,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -110,30 +111,14 @@ public final class TBCommands {
         return 1;
     }
 
-    /** Block cells the segment passes in order (voxel walk), ending at {@code stop} when given. */
+    /** Block cells the segment passes in order, ending at {@code stop} when given. */
     private static List<BlockPos> cellsAlong(Vec3 from, Vec3 to, BlockPos stop) {
         List<BlockPos> out = new ArrayList<>();
-        double[] o = { from.f_82479_, from.f_82480_, from.f_82481_ };
-        double[] d = { to.f_82479_ - o[0], to.f_82480_ - o[1], to.f_82481_ - o[2] };
-        int[] cell = new int[3], step = new int[3];
-        double[] next = new double[3], delta = new double[3];
-        for (int a = 0; a < 3; a++) {
-            cell[a] = (int) Math.floor(o[a]);
-            step[a] = d[a] > 0 ? 1 : d[a] < 0 ? -1 : 0;
-            // t runs 0..1 along the segment; next[a] is where it crosses the next cell face on axis a
-            delta[a] = step[a] == 0 ? Double.MAX_VALUE : Math.abs(1.0 / d[a]);
-            next[a] = step[a] == 0 ? Double.MAX_VALUE
-                    : (step[a] > 0 ? cell[a] + 1 - o[a] : o[a] - cell[a]) * delta[a];
-        }
-        while (true) {
-            BlockPos pos = new BlockPos(cell[0], cell[1], cell[2]);
-            out.add(pos);
-            if (pos.equals(stop)) return out;
-            int a = next[0] < next[1] ? (next[0] < next[2] ? 0 : 2) : (next[1] < next[2] ? 1 : 2);
-            if (next[a] > 1.0) return out;
-            cell[a] += step[a];
-            next[a] += delta[a];
-        }
+        BlockGetter.m_151361_(from, to, out, (cells, pos) -> {
+            cells.add(pos.m_7949_());
+            return pos.equals(stop) ? cells : null;
+        }, cells -> cells);
+        return out;
     }
 
     private static void reply(CommandContext<CommandSourceStack> ctx, String text) {

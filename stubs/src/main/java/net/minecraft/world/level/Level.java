@@ -11,7 +11,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
@@ -85,33 +84,16 @@ public abstract class Level implements BlockGetter {
     public int m_151561_() { return 20; }
 
     /**
-     * clip: walks the blocks the segment crosses in order (voxel traversal) and returns the first hit on a
-     * block's shape (collision or outline, as the context says), else a miss at the end point.
+     * clip: walks the blocks the segment crosses in order ({@link BlockGetter#m_151361_}) and returns the first hit on
+     * a block's shape (collision or outline, as the context says), else a miss at the end point.
      */
     public BlockHitResult m_45547_(ClipContext ctx) {
         Vec3 from = ctx.m_45702_(), to = ctx.m_45693_();
-        if (from.equals(to)) return miss(from, to);
-        int x = Mth.m_14107_(from.f_82479_), y = Mth.m_14107_(from.f_82480_), z = Mth.m_14107_(from.f_82481_);
-        double dx = to.f_82479_ - from.f_82479_, dy = to.f_82480_ - from.f_82480_, dz = to.f_82481_ - from.f_82481_;
-        int sx = dx > 0 ? 1 : dx < 0 ? -1 : 0, sy = dy > 0 ? 1 : dy < 0 ? -1 : 0, sz = dz > 0 ? 1 : dz < 0 ? -1 : 0;
-        double tdx = sx == 0 ? Double.MAX_VALUE : sx / dx, tdy = sy == 0 ? Double.MAX_VALUE : sy / dy, tdz = sz == 0 ? Double.MAX_VALUE : sz / dz;
-        double tx = sx == 0 ? Double.MAX_VALUE : tdx * (sx > 0 ? 1 - frac(from.f_82479_) : frac(from.f_82479_));
-        double ty = sy == 0 ? Double.MAX_VALUE : tdy * (sy > 0 ? 1 - frac(from.f_82480_) : frac(from.f_82480_));
-        double tz = sz == 0 ? Double.MAX_VALUE : tdz * (sz > 0 ? 1 - frac(from.f_82481_) : frac(from.f_82481_));
-        while (true) {
-            BlockPos pos = new BlockPos(x, y, z);
+        return BlockGetter.m_151361_(from, to, ctx, (c, pos) -> {
             BlockState state = m_8055_(pos);
-            BlockHitResult hit = nearer(ctx.m_45694_(state, this, pos).m_83220_(from, to, pos),
-                    ctx.m_45698_(state).m_83220_(from, to, pos), from);
-            if (hit != null) return hit;
-            if (tx > 1 && ty > 1 && tz > 1) return miss(from, to);
-            if (tx < ty && tx < tz) { x += sx; tx += tdx; }
-            else if (ty < tz) { y += sy; ty += tdy; }
-            else { z += sz; tz += tdz; }
-        }
+            return nearer(c.m_45694_(state, this, pos).m_83220_(from, to, pos), c.m_45698_(state).m_83220_(from, to, pos), from);
+        }, c -> miss(from, to));
     }
-
-    private static double frac(double v) { return v - Math.floor(v); }
 
     private static BlockHitResult nearer(BlockHitResult a, BlockHitResult b, Vec3 from) {
         if (a == null) return b;
