@@ -138,11 +138,14 @@ public final class SpallBounce {
                         if (hitPoint.isEmpty()) continue;
                         // Measured from the burst origin, not from this segment's start.
                         double d = hitPoint.get().m_82554_(origin);
-                        segStrikes.add(new EntityStrike(entity, energy, d));
+                        // Until the strike is recorded below, its energy slot holds the distance
+                        // along this segment, the order the ray meets the bodies in.
+                        segStrikes.add(new EntityStrike(entity, hitPoint.get().m_82554_(pos), d));
                     }
-                    // Strikes are sorted only within this segment. Earlier segments' strikes are
-                    // already in result.strikes.
-                    segStrikes.sort((a, b) -> Double.compare(a.distFromOrigin(), b.distFromOrigin()));
+                    // Strikes are sorted only within this segment, by travel along it (a ricochet
+                    // can head back toward the origin). Earlier segments' strikes are already in
+                    // result.strikes.
+                    segStrikes.sort((a, b) -> Double.compare(a.energy(), b.energy()));
                     for (EntityStrike strike : segStrikes) {
                         result.strikes.add(new EntityStrike(strike.entity(), energy, strike.distFromOrigin()));
                         struckThisRay.add(strike.entity());

@@ -164,10 +164,12 @@ public final class ClientContraptionViz {
     }
 
     private static void line(PoseStack poseStack, VertexConsumer buf, Vec3 from, Vec3 to, float r, float g, float b, float a) {
-        // Each segment is two vertices that share the colour and a fixed upward normal.
+        // Each segment is two vertices that share the colour and, as the normal, the segment's
+        // direction, along which the line shader lays the line out.
         PoseStack.Pose pose = poseStack.m_85850_();
-        buf.m_252986_(pose.m_252922_(), (float) from.f_82479_, (float) from.f_82480_, (float) from.f_82481_).m_85950_(r, g, b, a).m_252939_(pose.m_252943_(), 0f, 1f, 0f).m_5752_();
-        buf.m_252986_(pose.m_252922_(), (float) to.f_82479_, (float) to.f_82480_, (float) to.f_82481_).m_85950_(r, g, b, a).m_252939_(pose.m_252943_(), 0f, 1f, 0f).m_5752_();
+        Vec3 n = to.m_82546_(from).m_82541_();
+        buf.m_252986_(pose.m_252922_(), (float) from.f_82479_, (float) from.f_82480_, (float) from.f_82481_).m_85950_(r, g, b, a).m_252939_(pose.m_252943_(), (float) n.f_82479_, (float) n.f_82480_, (float) n.f_82481_).m_5752_();
+        buf.m_252986_(pose.m_252922_(), (float) to.f_82479_, (float) to.f_82480_, (float) to.f_82481_).m_85950_(r, g, b, a).m_252939_(pose.m_252943_(), (float) n.f_82479_, (float) n.f_82480_, (float) n.f_82481_).m_5752_();
     }
 
     private ClientContraptionViz() {}

@@ -203,14 +203,16 @@ public final class ClientShellHitDebug {
     }
 
     /**
-     * Each call emits two vertices, forming one isolated segment.
+     * Each call emits two vertices, forming one isolated segment; their normal is the segment's
+     * direction, along which the line shader lays the line out.
      */
     private static void drawLine(PoseStack poseStack, VertexConsumer buf, Vec3 a, Vec3 b,
                                  float r, float g, float bl, float alpha) {
         PoseStack.Pose pose = poseStack.m_85850_();
+        Vec3 n = b.m_82546_(a).m_82541_();
         buf.m_252986_(pose.m_252922_(), (float) a.f_82479_, (float) a.f_82480_, (float) a.f_82481_)
-                .m_85950_(r, g, bl, alpha).m_252939_(pose.m_252943_(), 0f, 1f, 0f).m_5752_();
+                .m_85950_(r, g, bl, alpha).m_252939_(pose.m_252943_(), (float) n.f_82479_, (float) n.f_82480_, (float) n.f_82481_).m_5752_();
         buf.m_252986_(pose.m_252922_(), (float) b.f_82479_, (float) b.f_82480_, (float) b.f_82481_)
-                .m_85950_(r, g, bl, alpha).m_252939_(pose.m_252943_(), 0f, 1f, 0f).m_5752_();
+                .m_85950_(r, g, bl, alpha).m_252939_(pose.m_252943_(), (float) n.f_82479_, (float) n.f_82480_, (float) n.f_82481_).m_5752_();
     }
 }

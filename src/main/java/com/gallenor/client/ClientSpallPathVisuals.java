@@ -64,8 +64,8 @@ public final class ClientSpallPathVisuals {
         int start = 0;
         for (int count : rayPointCounts) {
             for (int p = start; p + 1 < start + count && (p + 2) * 3 <= points.length; p++) {
-                vertex(lineBuf, pose, p, alpha);
-                vertex(lineBuf, pose, p + 1, alpha);
+                vertex(lineBuf, pose, p, p, alpha);
+                vertex(lineBuf, pose, p + 1, p, alpha);
             }
             start += Math.max(count, 0);
         }
@@ -73,10 +73,16 @@ public final class ClientSpallPathVisuals {
         bufferSource.m_109912_(RenderType.m_110504_());
     }
 
-    /** One orange line vertex at point {@code i} of the flat list. */
-    private static void vertex(VertexConsumer buf, PoseStack.Pose pose, int i, float alpha) {
+    /**
+     * One orange line vertex at point {@code i} of the flat list. Its normal is the direction of
+     * the segment that starts at point {@code from}, along which the line shader lays the line out.
+     */
+    private static void vertex(VertexConsumer buf, PoseStack.Pose pose, int i, int from, float alpha) {
+        Vec3 n = new Vec3(points[from * 3 + 3] - points[from * 3], points[from * 3 + 4] - points[from * 3 + 1],
+                points[from * 3 + 5] - points[from * 3 + 2]).m_82541_();
         buf.m_252986_(pose.m_252922_(), points[i * 3], points[i * 3 + 1], points[i * 3 + 2])
-                .m_85950_(1.0f, 0.55f, 0.1f, alpha).m_252939_(pose.m_252943_(), 0.0f, 1.0f, 0.0f).m_5752_();
+                .m_85950_(1.0f, 0.55f, 0.1f, alpha)
+                .m_252939_(pose.m_252943_(), (float) n.f_82479_, (float) n.f_82480_, (float) n.f_82481_).m_5752_();
     }
 
     private ClientSpallPathVisuals() {}

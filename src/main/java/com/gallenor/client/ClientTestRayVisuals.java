@@ -177,12 +177,14 @@ public final class ClientTestRayVisuals {
 
     private static void drawLine(PoseStack poseStack, VertexConsumer buf,
                                   Vec3 from, Vec3 to, float r, float g, float b, float a) {
-        // One segment is two vertices, and both get the same fixed normal.
+        // One segment is two vertices, and both get the segment's direction as normal, along which
+        // the line shader lays the line out.
         PoseStack.Pose pose = poseStack.m_85850_();
+        Vec3 n = to.m_82546_(from).m_82541_();
         buf.m_252986_(pose.m_252922_(), (float) from.f_82479_, (float) from.f_82480_, (float) from.f_82481_)
-                .m_85950_(r, g, b, a).m_252939_(pose.m_252943_(), 0.0f, 1.0f, 0.0f).m_5752_();
+                .m_85950_(r, g, b, a).m_252939_(pose.m_252943_(), (float) n.f_82479_, (float) n.f_82480_, (float) n.f_82481_).m_5752_();
         buf.m_252986_(pose.m_252922_(), (float) to.f_82479_, (float) to.f_82480_, (float) to.f_82481_)
-                .m_85950_(r, g, b, a).m_252939_(pose.m_252943_(), 0.0f, 1.0f, 0.0f).m_5752_();
+                .m_85950_(r, g, b, a).m_252939_(pose.m_252943_(), (float) n.f_82479_, (float) n.f_82480_, (float) n.f_82481_).m_5752_();
     }
 
     /**

@@ -331,8 +331,9 @@ public final class GoggleLinkManager {
         if (player == null || mountPositions == null || mountPositions.isEmpty()) return 0;
         ServerLevel level = player.m_284548_();
         int changed = 0;
-        // Only f_35974_ is walked here, while goggleAudiences walks every container slot index.
-        for (ItemStack stack : player.m_150109_().f_35974_) {
+        // Every slot index of the container is walked, as goggleAudiences does.
+        for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
+            ItemStack stack = player.m_150109_().m_8020_(i);
             if (!(stack.m_41720_() instanceof BallisticGogglesItem)) continue;
             int before = linkCount(stack);
             for (BlockPos mount : mountPositions) {

@@ -93,8 +93,9 @@ public final class HitcamRecorder {
                     return v.m_82541_();
                 }
             }
-        } catch (ReflectiveOperationException | ClassCastException ignored) {
-            // falls through to the look vector
+        } catch (ReflectiveOperationException | ClassCastException | IllegalArgumentException ignored) {
+            // falls through to the look vector; IllegalArgumentException is a projectile whose class
+            // does not hold the cached field
         }
         Vec3 look = projectile.m_20154_();
         if (look.m_82556_() < 1.0E-6) return new Vec3(0, 1, 0);

@@ -274,16 +274,15 @@ public final class TerminalBallisticsRecorder {
                     shapeBoxes == null ? new float[0][] : shapeBoxes));
         }
         if (contraptionEntity != null && s.anchorUuid == null) s.anchorUuid = contraptionEntity.m_20148_();
+        s.dataVersion++;
+        s.dirty = true;
         if ("BOUNCE".equals(outcome)) {
-            // This runs before the version bump below, so a bounce leaves the session dirty and
-            // one version ahead of its own snapshot. The stale flush in onClipAndDamageTail can
-            // therefore send it again later.
+            // This runs after the version bump above, so the bounce's own snapshot leaves the
+            // session clean and the stale flush in onClipAndDamageTail does not send it again.
             sendSnapshot(projectile, s);
         } else if (!"PENETRATE".equals(outcome)) {
             s.hasTerminalOutcome = true;
         }
-        s.dataVersion++;
-        s.dirty = true;
         // first penetration: send an initial snapshot if none was sent yet
         if ("PENETRATE".equals(outcome) && s.lastSnapshotGameTime == Long.MIN_VALUE
                 && projectile.f_19797_ >= 2) {
@@ -818,10 +817,12 @@ public final class TerminalBallisticsRecorder {
                 CBCTerminalBallistics.LOGGER.info(
                         "[CTB-CHUNKSTREAM] shell {} never re-created after chunk unload; ending session",
                         removed.m_19879_());
+                // Data recorded since the last snapshot is sent before the session ends.
+                if (s.dirty && s.dataVersion > s.dataVersionAtSnapshot) dispatch(removed, s);
                 sendTo(s.audiences, new ClientboundArtilleryUpdatePacket(
                         removed.m_19879_(), "", s.lastRelayPos, Vec3.f_82478_, true));
                 // The session is removed outright rather than through markShellGone, so there is
-                // no grace window and no final snapshot dispatch.
+                // no grace window.
                 s.audiences.clear();
                 SESSIONS.remove(s.pendingUuid);
                 return;
@@ -928,15 +929,16 @@ public final class TerminalBallisticsRecorder {
             Vec3 point = new Vec3(sample.x(), sample.y(), sample.z());
             if (last == null) {
                 sampleVecs.add(point);
+                last = point;
             } else {
+                // Distance is measured from the last kept sample.
                 double d = last.m_82554_(point);
                 if (d >= 8.0) {
                     sampleVecs.add(point);
                     reached += d;
+                    last = point;
                 }
             }
-            // Distance is measured from the previous sample, whether or not that sample was kept.
-            last = point;
         }
         // A single point (the newest sample) is not enough to backfill.
         if (sampleVecs.size() <= 1) return;

@@ -225,10 +225,11 @@ public record ClientboundTerminalBallisticsPacket(
             }
             int[] rayPointCounts = buf.m_130116_(16);
             int pointCount = buf.m_130242_();
-            // Array length is the count clamped to 384, and exactly that many floats are read.
-            // Example: 100 points read 100 floats.
+            // Array length is the count clamped to 384; every float encode wrote is read, and those
+            // past 384 are dropped so later fields stay aligned. Example: 400 points keep 384.
             float[] polylinePoints = new float[Math.min(pointCount, 384)];
             for (int i = 0; i < polylinePoints.length; i++) polylinePoints[i] = buf.readFloat();
+            for (int i = polylinePoints.length; i < pointCount; i++) buf.readFloat();
             spalls.add(new Spall(origin, dir, coneCos, range, fragments, blocks, polylinePoints, rayPointCounts));
         }
         int entityCount = buf.m_130242_();

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -435,7 +436,7 @@ public final class ContraptionCompat {
 
     /** The true normal of the most recent raycast hit, if {@code hitLocation} is that hit. */
     @Nullable
-    public static Vec3 matchedContraptionNormal(Vec3 hitLocation) {
+    public static synchronized Vec3 matchedContraptionNormal(Vec3 hitLocation) {
         // Matches only the most recent raycast hit. A null normal from that hit also yields null.
         if (lastHitLocation == null || lastHitNormal == null) return null;
         // The squared-distance tolerance of 1e-6 means the points must agree within 0.001 blocks.
@@ -470,7 +471,7 @@ public final class ContraptionCompat {
     public record MatchedContraptionHit(Entity entity, BlockPos localPos) {}
 
     /** One-shot diagnostic per contraption entity. */
-    private static final Map<Entity, Boolean> DIAG_LOGGED = new WeakHashMap<>();
+    private static final Map<Entity, Boolean> DIAG_LOGGED = Collections.synchronizedMap(new WeakHashMap<>());
 
     private static void diagnoseOnce(ContraptionHit hit) {
         try {
@@ -582,10 +583,13 @@ public final class ContraptionCompat {
             if (best != null) {
                 // These fields form one shared slot for all levels. Only a hit overwrites them, so
                 // a later miss leaves the previous hit matchable. raycastDebug never writes them.
-                lastHitLocation = best.hitLocation();
-                lastHitNormal = best.trueNormal();
-                lastHitEntity = best.entity();
-                lastHitLocalPos = best.localPos();
+                // They are written and read under the class lock, as client and server both raycast.
+                synchronized (ContraptionCompat.class) {
+                    lastHitLocation = best.hitLocation();
+                    lastHitNormal = best.trueNormal();
+                    lastHitEntity = best.entity();
+                    lastHitLocalPos = best.localPos();
+                }
                 diagnoseOnce(best);
             }
             return best;
@@ -607,7 +611,7 @@ public final class ContraptionCompat {
      * if {@code hitLocation} matches that hit's location; otherwise null.
      */
     @Nullable
-    public static MatchedContraptionHit matchedContraptionHit(Vec3 hitLocation) {
+    public static synchronized MatchedContraptionHit matchedContraptionHit(Vec3 hitLocation) {
         if (lastHitEntity == null || lastHitLocalPos == null
                 || lastHitLocation == null) return null;
         if (lastHitLocation.m_82557_(hitLocation) > 1e-6) return null; // different hit point
@@ -734,9 +738,10 @@ public final class ContraptionCompat {
     private record ShipCacheEntry(@Nullable Object ship, long expireGameTime) {}
 
     /**
-     * Weak keys keep this cache from holding removed entities.
+     * Weak keys keep this cache from holding removed entities. Synchronized, as the client's render
+     * thread and the integrated server both map contraption coordinates.
      */
-    private static final Map<Entity, ShipCacheEntry> SHIP_BY_CONTRAPTION = new WeakHashMap<>();
+    private static final Map<Entity, ShipCacheEntry> SHIP_BY_CONTRAPTION = Collections.synchronizedMap(new WeakHashMap<>());
     private static final long SHIP_CACHE_TICKS = 20L;
 
     @Nullable

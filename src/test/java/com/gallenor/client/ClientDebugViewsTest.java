@@ -59,6 +59,22 @@ class ClientDebugViewsTest {
         return s;
     }
 
+    /** Each segment drawn in {@code colour} has its direction (after the pose) as normal, as the line shader takes it. */
+    private static void assertNormalsAlongSegments(String colour) {
+        int segments = 0;
+        for (BufferUploader.Draw d : BufferUploader.DRAWN) {
+            if (!String.valueOf(d.shader()).equals("rendertype_lines")) continue;
+            for (int i = 0; i + 1 < d.vertices().size(); i += 2) {
+                float[] a = d.vertices().get(i), b = d.vertices().get(i + 1);
+                if (!String.format("%.2f %.2f %.2f %.2f", a[3], a[4], a[5], a[6]).equals(colour)) continue;
+                Vector3f dir = new Vector3f(b[0] - a[0], b[1] - a[1], b[2] - a[2]).normalize();
+                for (float[] v : List.of(a, b)) assertTrue(dir.distance(v[9], v[10], v[11]) < 1e-3, colour + " along " + dir);
+                segments++;
+            }
+        }
+        assertTrue(segments > 0, colour);
+    }
+
     /** {@code n} HUD rows starting at {@code header}. */
     private static List<String> hud(GuiGraphics gui, String header, int n) {
         List<String> rows = new ArrayList<>();
@@ -80,6 +96,7 @@ class ClientDebugViewsTest {
         assertTrue(lines.get("1.00 0.55 0.10 1.00").containsAll(box(10, 63.5, 3, 11, 64.5, 4)), "orange: flying, unhooked");
         assertTrue(lines.get("1.00 0.25 0.20 0.90").containsAll(box(12, 64, 3, 13, 65, 4)), "red: the link that did not match");
         assertTrue(lines.get("1.00 1.00 1.00 0.60").containsAll(List.of("10.50 64.00 3.50", "12.50 64.50 3.50")));
+        assertNormalsAlongSegments("1.00 0.55 0.10 1.00");
         assertEquals(List.of("CBCTB goggles debug (30s):", "  mount A @ (12, 64, 3)", "  mount B @ UNRESOLVED",
                 "[-0s] ApShell (10 64 3) FLYING unhooked d=2"), hud(mc.f_91063_.lastGui, "CBCTB goggles debug (30s):", 4));
     }
@@ -90,6 +107,7 @@ class ClientDebugViewsTest {
         ClientFixture.frame(0F);
 
         assertTrue(lines().get("1.00 0.90 0.20 1.00").containsAll(box(-5.95, 69.55, 2.05, -5.05, 70.45, 2.95)), "yellow: jam");
+        assertNormalsAlongSegments("1.00 0.90 0.20 1.00");
         assertEquals(List.of("CBCTB shell debug (30s):", "[-0s] HE shell (-6 70 2) JAMMED at plate", "    armor 3"),
                 hud(mc.f_91063_.lastGui, "CBCTB shell debug (30s):", 3));
     }
@@ -109,6 +127,7 @@ class ClientDebugViewsTest {
         TreeSet<String> cells = box(6, 64, 6, 7, 65, 7);
         cells.addAll(box(7, 64, 6, 8, 65, 7));
         assertEquals(cells, lines.get("0.00 1.00 0.30 0.90"));
+        assertNormalsAlongSegments("0.00 1.00 0.30 0.90");
         ClientContraptionViz.activate(0);
     }
 
@@ -124,6 +143,8 @@ class ClientDebugViewsTest {
         for (String p : List.of("2.85 64.60 0.50", "3.15 64.60 0.50", "3.00 64.45 0.50", "3.00 64.75 0.50", "3.00 64.60 0.35", "3.00 64.60 0.65")) green.add(p);
         assertEquals(green, lines.get("0.00 1.00 0.00 1.00"), "the hit block and the hit cross");
         assertEquals(new TreeSet<>(List.of("0.00 64.50 0.50", "5.00 64.50 0.50")), lines.get("1.00 1.00 0.00 1.00"));
+        assertNormalsAlongSegments("0.00 1.00 0.00 1.00");
+        assertNormalsAlongSegments("1.00 1.00 0.00 1.00");
 
         ClientFixture.ticks(180);
         ClientFixture.frame(0F);

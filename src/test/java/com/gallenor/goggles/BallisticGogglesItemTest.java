@@ -130,6 +130,16 @@ class BallisticGogglesItemTest {
     }
 
     @Test
+    void j2_setupRelinkReachesOffHandGoggles() {
+        ServerLevel level = new MinecraftServer().m_129783_();
+        ServerPlayer player = new ServerPlayer(level.m_7654_(), level, new GameProfile(UUID.randomUUID(), "gunner"));
+        ItemStack offHand = new ItemStack(goggles);
+        player.m_150109_().f_35976_.set(0, offHand);
+        assertEquals(1, GoggleLinkManager.setupRelink(player, List.of(mount(0))));
+        assertEquals(mount(0).m_121878_(), GoggleLinkManager.links(offHand).get(0).fallbackPos());
+    }
+
+    @Test
     void j2_clientSideOnlyAnswers() {
         ClientLevel level = new ClientLevel(Level.f_46428_);
         LocalPlayer player = holding(new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "viewer")));
@@ -171,6 +181,9 @@ class BallisticGogglesItemTest {
             for (int i = 0; i < expected.length; i++) {
                 assertArrayEquals(expected[i], new float[] { drawn.get(i)[0], drawn.get(i)[1], drawn.get(i)[2] });
             }
+            // The line shader takes each vertex's normal as its segment's direction.
+            float h = (float) Math.sqrt(0.5);
+            assertArrayEquals(new float[] { h, h, 0 }, new float[] { drawn.get(1)[9], drawn.get(1)[10], drawn.get(1)[11] }, 1e-5F);
 
             SpallPathStore.clear();
             result = goggles.m_7203_(level, player, InteractionHand.MAIN_HAND);

@@ -63,6 +63,12 @@ class HitcamRecorderTest {
         HitcamRecorder.record(shell);
         HitcamSample s = HitcamRecorder.samplesOf(shell).get(0);
         assertEquals(-1F, s.oy(), 1e-6);
+
+        // A projectile of a class without the shell's field, recorded after it.
+        Entity other = new Entity(new EntityType<>(0.2F, 0.2F), level);
+        other.m_146926_(90F);
+        HitcamRecorder.record(other);
+        assertEquals(-1F, HitcamRecorder.samplesOf(other).get(0).oy(), 1e-6);
     }
 
     @Test

@@ -114,6 +114,16 @@ class TerminalCaptureTest {
     }
 
     @Test
+    void ricochetedShellStaysFollowedPastTheStaleFlush() {
+        shell = ModHost.fire(owner, SPAWN, new Vec3(0, 0, 0.5));
+        onPlateImpact(shell, PLATE, "BOUNCE", 2, 8, false, -1, null, null);
+        tick(30);
+        onClipAndDamageTail(shell);
+        tick(2);
+        assertEquals(shell.m_20182_(), ClientHitcam.salvoGhosts().get(shell.m_19879_()).pos, "still relayed");
+    }
+
+    @Test
     void stoppedShellIsReportedByTheClipTail() throws Exception {
         shell = ModHost.fire(owner, SPAWN, new Vec3(0, 0, 3));
         onPlateImpact(shell, PLATE, "STOP", 30, 8, false, -1, null, null);

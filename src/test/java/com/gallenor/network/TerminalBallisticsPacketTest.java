@@ -70,6 +70,16 @@ class TerminalBallisticsPacketTest {
     }
 
     @Test
+    void longSpallPolylineKeepsLaterFieldsAligned() {
+        Spall spall = new Spall(Vec3.f_82478_, Vec3.f_82478_, 1, 1, 1, List.of(), new float[390], new int[] { 130 });
+        Blast blast = new Blast(new Vec3(1, 2, 3), 3.5F, true);
+        ClientboundTerminalBallisticsPacket q = roundTrip(new ClientboundTerminalBallisticsPacket(1, "k", "", null,
+                List.of(), List.of(), List.of(spall), List.of(), List.of(), blast));
+        assertEquals(384, q.spalls().get(0).polylinePoints().length);
+        assertEquals(blast, q.blast());
+    }
+
+    @Test
     void optionalPartsRoundTrip() {
         ClientboundTerminalBallisticsPacket p = new ClientboundTerminalBallisticsPacket(1, "k", "", Anchor.contraption("c0ffee"),
                 List.of(), List.of(new Plate(Vec3.f_82478_, "BOUNCE", 0, 0, false, -1, null)), null, List.of(), null, null);

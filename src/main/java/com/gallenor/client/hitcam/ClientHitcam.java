@@ -198,6 +198,8 @@ public final class ClientHitcam {
         artilleryGraceTicks = 0;
         clearArtilleryGhost();
         salvoGhosts.clear();
+        // A relay seen before the stop must not turn the cache back on.
+        lastArtilleryRelayGameTime = Long.MIN_VALUE;
         ArtilleryChunkCache.setActive(false);
         ClientTerminalView.clear();
         resetReplay();

@@ -833,7 +833,9 @@ public final class ClientHitcamPiP {
             // An id with invalid characters throws here and falls through to the path fallback.
             ResourceLocation id = new ResourceLocation(blockId);
             Block block = BuiltInRegistries.f_256975_.m_7745_(id);
-            if (block != null) {
+            // The block registry answers an unknown id with air, so only a block registered under
+            // this id gives the name.
+            if (block != null && id.equals(BuiltInRegistries.f_256975_.m_7981_(block))) {
                 String name = block.m_49954_().getString();
                 if (name != null && !name.isBlank()) return name;
             }

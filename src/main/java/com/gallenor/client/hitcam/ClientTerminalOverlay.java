@@ -473,7 +473,7 @@ public final class ClientTerminalOverlay {
         final List<ClientboundTerminalBallisticsPacket.EntityHit> entityHits = actor.packet.entities();
         // Rays come as flat xyz triples in polylinePoints. rayPointCounts gives each ray's point
         // count, and the rays are stored back to back.
-        if (rayPointCounts == null || polylinePoints == null || rayPointCounts.length == 0) {
+        if (rayPointCounts == null || polylinePoints == null) {
             return;
         }
 

@@ -234,7 +234,7 @@ public final class ClientTerminalView {
             // below.
             pruneFadedActors();
             // Once the stage window has closed, control falls through to start a new stage.
-            if (ageTicks() < endTick) {
+            if (ageTicks() < endTick - startTick) {
                 final boolean burst = burstEnabled();
                 // Merging needs a cap above 1, since the primary alone fills a cap of 1, and an
                 // anchor frame compatible with the primary's.
@@ -316,9 +316,7 @@ public final class ClientTerminalView {
         actor.packet = packet;
         buildTimeline(actor);
         recomputeBounds();
-        if (burstEnabled()) {
-            recomputeEndTick();
-        }
+        recomputeEndTick();
     }
 
     /** Append a newly fired shell to the current 3D stage. */
@@ -494,7 +492,7 @@ public final class ClientTerminalView {
             return;
         }
         // Replay once the running animation or the stage has ended.
-        if (actors.isEmpty() || ageTicks() >= stageBusyEndTick() || ageTicks() >= endTick) {
+        if (actors.isEmpty() || ageTicks() >= stageBusyEndTick() || ageTicks() >= endTick - startTick) {
             final ClientboundTerminalBallisticsPacket packet = pending;
             pending = null;
             CBCTerminalBallistics.LOGGER.debug(
@@ -524,7 +522,7 @@ public final class ClientTerminalView {
                 || now - lastPacketMillis > quietWallMs()
                 // Hard wall-clock limit for the whole stage.
                 || now - stageStartMillis > MAX_STAGE_WALL_MS
-                || ageTicks() >= endTick;
+                || ageTicks() >= endTick - startTick;
     }
 
     public static int duration() {

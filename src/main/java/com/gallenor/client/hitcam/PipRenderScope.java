@@ -194,7 +194,7 @@ public final class PipRenderScope implements AutoCloseable {
             for (int i = 0; i < shaderTextures.length; i++) {
                 RenderSystem.setShaderTexture(i, shaderTextures[i]);
             }
-            // Raw GL state comes after the RenderSystem calls, so the final program, texture and
+            // GL state comes after the RenderSystem shader calls, so the final program, texture and
             // framebuffer bindings are the captured ones.
             restoreGlState();
 
@@ -225,44 +225,50 @@ public final class PipRenderScope implements AutoCloseable {
     }
 
     private void restoreGlState() {
+        // State the render system caches goes back through its setters, so its cache stays in
+        // step with GL and its later switches are not skipped; the rest is set on GL directly.
         if (blendEnabled) {
-            GL11.glEnable(GL11.GL_BLEND);
+            RenderSystem.enableBlend();
         } else {
-            GL11.glDisable(GL11.GL_BLEND);
+            RenderSystem.disableBlend();
         }
         // The blend function is restored whether or not blending is enabled, because GL keeps it
         // either way.
-        GL14.glBlendFuncSeparate(blendSrcRgb, blendDstRgb, blendSrcAlpha, blendDstAlpha);
+        RenderSystem.blendFuncSeparate(blendSrcRgb, blendDstRgb, blendSrcAlpha, blendDstAlpha);
         if (depthEnabled) {
-            GL11.glEnable(GL11.GL_DEPTH_TEST);
+            RenderSystem.enableDepthTest();
         } else {
-            GL11.glDisable(GL11.GL_DEPTH_TEST);
+            RenderSystem.disableDepthTest();
         }
-        GL11.glDepthFunc(depthFunction);
-        GL11.glDepthMask(depthMask);
+        RenderSystem.depthFunc(depthFunction);
+        RenderSystem.depthMask(depthMask);
         if (cullEnabled) {
-            GL11.glEnable(GL11.GL_CULL_FACE);
+            RenderSystem.enableCull();
         } else {
-            GL11.glDisable(GL11.GL_CULL_FACE);
+            RenderSystem.disableCull();
         }
         GL11.glCullFace(cullFace);
-        setEnabled(GL11.GL_POLYGON_OFFSET_FILL, polygonOffsetFill);
+        if (polygonOffsetFill) {
+            RenderSystem.enablePolygonOffset();
+        } else {
+            RenderSystem.disablePolygonOffset();
+        }
         setEnabled(GL11.GL_POLYGON_OFFSET_LINE, polygonOffsetLine);
         setEnabled(GL11.GL_POLYGON_OFFSET_POINT, polygonOffsetPoint);
-        GL11.glPolygonOffset(polygonOffsetFactor, polygonOffsetUnits);
+        RenderSystem.polygonOffset(polygonOffsetFactor, polygonOffsetUnits);
         GL11.glLineWidth(lineWidth);
         if (scissorEnabled) {
-            GL11.glEnable(GL11.GL_SCISSOR_TEST);
+            RenderSystem.enableScissor(scissorBox[0], scissorBox[1], scissorBox[2], scissorBox[3]);
         } else {
-            GL11.glDisable(GL11.GL_SCISSOR_TEST);
+            RenderSystem.disableScissor();
         }
         // The scissor box is restored even when the scissor test is off.
         GL11.glScissor(scissorBox[0], scissorBox[1], scissorBox[2], scissorBox[3]);
         GL11.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
         // The texture unit is selected first, so the captured 2D binding goes back to the unit it
         // was read from.
-        GL13.glActiveTexture(activeTexture);
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, textureBinding);
+        RenderSystem.activeTexture(activeTexture);
+        RenderSystem.bindTexture(textureBinding);
         GL20.glUseProgram(currentProgram);
         GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, readFramebuffer);
         GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, drawFramebuffer);

@@ -251,10 +251,28 @@ class ClientHitcamPiPTest {
         RenderSystem.applyModelViewMatrix();
         RenderSystem.setShaderColor(1F, 1F, 1F, 1F);
         other.m_83930_();
-        for (int cap : new int[]{GL11.GL_SCISSOR_TEST, GL11.GL_BLEND, GL11.GL_CULL_FACE, GL11.GL_POLYGON_OFFSET_LINE}) GL11.glDisable(cap);
+        RenderSystem.disableScissor();
+        RenderSystem.disableBlend();
+        RenderSystem.disableCull();
+        GL11.glDisable(GL11.GL_POLYGON_OFFSET_LINE);
         GL11.glDepthFunc(GL11.GL_LESS);
         GL11.glDepthMask(true);
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
+    }
+
+    @Test
+    void scopeRestoresThroughTheCachedSwitches() {
+        RenderSystem.enableBlend();
+        RenderSystem.enableCull();
+        PipRenderScope scope = PipRenderScope.enter(mc, new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL,
+                new PoseStack(), new Matrix4f(), 0F), false);
+        // The nested draw switches both off through the render system, and so does the main view after it.
+        RenderSystem.disableBlend();
+        RenderSystem.disableCull();
+        scope.close();
+        RenderSystem.disableBlend();
+        RenderSystem.disableCull();
+        assertEquals(List.of(false, false), List.of(GL11.glIsEnabled(GL11.GL_BLEND), GL11.glIsEnabled(GL11.GL_CULL_FACE)));
     }
 
     @Test

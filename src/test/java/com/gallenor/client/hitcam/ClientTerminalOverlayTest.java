@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GameRenderer;
 
 import org.junit.jupiter.api.AfterEach;
@@ -57,5 +58,25 @@ class ClientTerminalOverlayTest {
         Set<String> late = overlayColours();
         assertTrue(late.containsAll(List.of(PATH, PLATE, SPALL, SPALL_BLOCK, KILLED, BLAST, BLAST_CORE)), late.toString());
         assertFalse(late.contains(PATH_DIM), "the whole path is flown");
+    }
+
+    @Test
+    void stageEndsByItsTicksLateInTheGame() {
+        Minecraft mc = ClientFixture.start();
+        ClientFixture.ticks(24000);
+        ClientTerminalView.accept(ClientFixture.terminalPacket(6));
+        ClientFixture.ticks(ClientTerminalView.duration());
+        mc.tick();
+        assertFalse(ClientHitcam.active());
+    }
+
+    @Test
+    void packetAfterTheStageClosedStartsAFreshStage() {
+        ClientFixture.start();
+        ClientFixture.ticks(24000);
+        ClientTerminalView.accept(ClientFixture.terminalPacket(7));
+        ClientFixture.ticks(ClientTerminalView.duration());
+        ClientTerminalView.accept(ClientFixture.terminalPacket(8));
+        assertEquals(List.of(8, 1), List.of(ClientTerminalView.primaryActor().packet.projectileId(), ClientTerminalView.actorCount()));
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in of the host API (Mojang): render state holder; capability switches go to the real GL context.
+// Stand-in of the host API (Mojang): render state holder; capability switches go to the real GL context,
+// through a cache as the game's state manager keeps one.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.shaders.FogShape;
@@ -6,12 +7,15 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexSorting;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import net.minecraft.client.renderer.ShaderInstance;
 
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL14;
 
 public final class RenderSystem {
@@ -27,6 +31,8 @@ public final class RenderSystem {
     private static final float[] FOG_COLOR = {0f, 0f, 0f, 0f};
     private static FogShape fogShape = FogShape.SPHERE;
     private static final float[] SHADER_COLOR = {1f, 1f, 1f, 1f};
+    /** Capabilities switched on here: as in the game, a switch to the state this holds is skipped. */
+    private static final Set<Integer> ENABLED = new HashSet<>();
 
     private RenderSystem() {}
 
@@ -67,15 +73,36 @@ public final class RenderSystem {
 
     public static Tesselator renderThreadTesselator() { return RENDER_THREAD_TESSELATOR; }
 
-    public static void enableBlend() { GL11.glEnable(GL11.GL_BLEND); }
-    public static void disableBlend() { GL11.glDisable(GL11.GL_BLEND); }
+    private static void capability(int capability, boolean on) {
+        if (on ? ENABLED.add(capability) : ENABLED.remove(capability)) {
+            if (on) GL11.glEnable(capability);
+            else GL11.glDisable(capability);
+        }
+    }
+
+    public static void enableBlend() { capability(GL11.GL_BLEND, true); }
+    public static void disableBlend() { capability(GL11.GL_BLEND, false); }
     public static void defaultBlendFunc() {
         GL14.glBlendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO);
     }
-    public static void enableDepthTest() { GL11.glEnable(GL11.GL_DEPTH_TEST); }
-    public static void disableDepthTest() { GL11.glDisable(GL11.GL_DEPTH_TEST); }
-    public static void enableCull() { GL11.glEnable(GL11.GL_CULL_FACE); }
-    public static void disableCull() { GL11.glDisable(GL11.GL_CULL_FACE); }
+    public static void blendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha) {
+        GL14.glBlendFuncSeparate(srcRgb, dstRgb, srcAlpha, dstAlpha);
+    }
+    public static void enableDepthTest() { capability(GL11.GL_DEPTH_TEST, true); }
+    public static void disableDepthTest() { capability(GL11.GL_DEPTH_TEST, false); }
+    public static void depthFunc(int func) { GL11.glDepthFunc(func); }
+    public static void enableCull() { capability(GL11.GL_CULL_FACE, true); }
+    public static void disableCull() { capability(GL11.GL_CULL_FACE, false); }
+    public static void enablePolygonOffset() { capability(GL11.GL_POLYGON_OFFSET_FILL, true); }
+    public static void disablePolygonOffset() { capability(GL11.GL_POLYGON_OFFSET_FILL, false); }
+    public static void polygonOffset(float factor, float units) { GL11.glPolygonOffset(factor, units); }
+    public static void enableScissor(int x, int y, int width, int height) {
+        capability(GL11.GL_SCISSOR_TEST, true);
+        GL11.glScissor(x, y, width, height);
+    }
+    public static void disableScissor() { capability(GL11.GL_SCISSOR_TEST, false); }
+    public static void activeTexture(int texture) { GL13.glActiveTexture(texture); }
+    public static void bindTexture(int texture) { GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture); }
     public static void depthMask(boolean flag) { GL11.glDepthMask(flag); }
     public static void clearColor(float r, float g, float b, float a) { GL11.glClearColor(r, g, b, a); }
 

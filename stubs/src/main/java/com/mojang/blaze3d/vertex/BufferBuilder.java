@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.joml.Vector4f;
 
 public class BufferBuilder implements VertexConsumer {
@@ -13,7 +14,7 @@ public class BufferBuilder implements VertexConsumer {
     private VertexFormat.Mode mode;
     private VertexFormat format;
     private final List<float[]> vertices = new ArrayList<>();
-    /** x, y, z (already transformed), r, g, b, a, u, v of the vertex being built. */
+    /** x, y, z (already transformed), r, g, b, a, u, v, normal x, y, z (transformed) of the vertex being built. */
     private float[] current;
 
     public void m_166779_(VertexFormat.Mode mode, VertexFormat format) {
@@ -27,7 +28,7 @@ public class BufferBuilder implements VertexConsumer {
     @Override
     public VertexConsumer m_252986_(Matrix4f matrix, float x, float y, float z) {
         Vector4f p = matrix.transform(new Vector4f(x, y, z, 1f));
-        current = new float[]{p.x, p.y, p.z, 1f, 1f, 1f, 1f, 0f, 0f};
+        current = new float[]{p.x, p.y, p.z, 1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f, 0f};
         return this;
     }
 
@@ -49,6 +50,10 @@ public class BufferBuilder implements VertexConsumer {
 
     @Override
     public VertexConsumer m_252939_(Matrix3f matrix, float x, float y, float z) {
+        Vector3f n = matrix.transform(new Vector3f(x, y, z));
+        current[9] = n.x;
+        current[10] = n.y;
+        current[11] = n.z;
         return this;
     }
 
@@ -63,6 +68,6 @@ public class BufferBuilder implements VertexConsumer {
         return new RenderedBuffer(mode, format, List.copyOf(vertices));
     }
 
-    /** A finished batch: each vertex is {x, y, z, r, g, b, a, u, v}. */
+    /** A finished batch: each vertex is {x, y, z, r, g, b, a, u, v, nx, ny, nz}. */
     public record RenderedBuffer(VertexFormat.Mode mode, VertexFormat format, List<float[]> vertices) {}
 }
