@@ -64,8 +64,10 @@ public final class ClientSpallPathVisuals {
         int start = 0;
         for (int count : rayPointCounts) {
             for (int p = start; p + 1 < start + count && (p + 2) * 3 <= points.length; p++) {
-                vertex(lineBuf, pose, p, p, alpha);
-                vertex(lineBuf, pose, p + 1, p, alpha);
+                Vec3 n = new Vec3(points[p * 3 + 3] - points[p * 3], points[p * 3 + 4] - points[p * 3 + 1],
+                        points[p * 3 + 5] - points[p * 3 + 2]).m_82541_();
+                vertex(lineBuf, pose, p, n, alpha);
+                vertex(lineBuf, pose, p + 1, n, alpha);
             }
             start += Math.max(count, 0);
         }
@@ -74,12 +76,10 @@ public final class ClientSpallPathVisuals {
     }
 
     /**
-     * One orange line vertex at point {@code i} of the flat list. Its normal is the direction of
-     * the segment that starts at point {@code from}, along which the line shader lays the line out.
+     * One orange line vertex at point {@code i} of the flat list. Its normal {@code n} is its
+     * segment's direction, along which the line shader lays the line out.
      */
-    private static void vertex(VertexConsumer buf, PoseStack.Pose pose, int i, int from, float alpha) {
-        Vec3 n = new Vec3(points[from * 3 + 3] - points[from * 3], points[from * 3 + 4] - points[from * 3 + 1],
-                points[from * 3 + 5] - points[from * 3 + 2]).m_82541_();
+    private static void vertex(VertexConsumer buf, PoseStack.Pose pose, int i, Vec3 n, float alpha) {
         buf.m_252986_(pose.m_252922_(), points[i * 3], points[i * 3 + 1], points[i * 3 + 2])
                 .m_85950_(1.0f, 0.55f, 0.1f, alpha)
                 .m_252939_(pose.m_252943_(), (float) n.f_82479_, (float) n.f_82480_, (float) n.f_82481_).m_5752_();
