@@ -276,7 +276,7 @@ public final class ClientHitcamPiP {
         ensureTarget(mainTarget.f_83915_, mainTarget.f_83916_);
         target.m_83947_(true);
         RenderSystem.clearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        RenderSystem.clear(16640, Minecraft.f_91002_);
+        RenderSystem.clear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT, Minecraft.f_91002_);
         RenderSystem.enableDepthTest();
 
         // The far plane is the option value times 16 plus 64, capped at 1024. A value of 12 gives
@@ -339,7 +339,7 @@ public final class ClientHitcamPiP {
         try {
             mainTarget.m_83947_(true);
             RenderSystem.clearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            RenderSystem.clear(16640, false);
+            RenderSystem.clear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT, false);
 
             // Aspect ratio follows the configured PiP display size.
             int dispW = Mth.m_14045_(TBConfig.HITCAM_PIP_DISPLAY_WIDTH.get(), 80, 960);
@@ -386,7 +386,7 @@ public final class ClientHitcamPiP {
                 // After a color-only restore, the main depth buffer still holds the PiP scene's
                 // depth. Clearing it stops that depth from hiding whatever is drawn on the main
                 // screen after this.
-                RenderSystem.clear(256, false);
+                RenderSystem.clear(GL11.GL_DEPTH_BUFFER_BIT, false);
                 if (!failureLogged) {
                     failureLogged = true;
                     LogUtils.getLogger().warn(

@@ -116,7 +116,7 @@ public final class PipRenderScope implements AutoCloseable {
         this.lineWidth = GL11.glGetFloat(GL11.GL_LINE_WIDTH);
         this.activeTexture = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
         this.textureBinding = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
-        this.currentProgram = GL11.glGetInteger(GL20_CURRENT_PROGRAM);
+        this.currentProgram = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
         // Only shader texture slots 0 to 3 are captured and restored.
         for (int i = 0; i < shaderTextures.length; i++) {
             shaderTextures[i] = RenderSystem.getShaderTexture(i);
@@ -307,6 +307,4 @@ public final class PipRenderScope implements AutoCloseable {
         LogUtils.getLogger().warn(
                 "CBCTB hitcam: PiP {} state did not match its main-view snapshot after restore", category);
     }
-
-    private static final int GL20_CURRENT_PROGRAM = 0x8B8D;
 }
