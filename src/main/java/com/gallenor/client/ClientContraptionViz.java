@@ -96,7 +96,7 @@ public final class ClientContraptionViz {
             drawAxes(poseStack, lineBuf, basis, alpha);
 
             // --- cross at the entity position ---
-            drawCross(poseStack, lineBuf, new Vec3(entity.m_20182_().f_82479_, entity.m_20182_().f_82480_, entity.m_20182_().f_82481_), 0.3f, 1f, 0f, 1f, alpha);
+            drawCross(poseStack, lineBuf, entity.m_20182_(), 0.3f, 1f, 0f, 1f, alpha);
 
             // --- cross at the Create Interactive render position ---
             double[] pr = CreateInteractiveBridge.posRotRender(entity, pt);

@@ -221,9 +221,9 @@ public final class ClientHitcam {
         if (!TBConfig.HITCAM_ENABLED.get()) {
             return;
         }
-        Minecraft mc0 = Minecraft.m_91087_();
+        Minecraft mc = Minecraft.m_91087_();
         // Without a level, time falls back to 0.
-        long now = mc0.f_91073_ != null ? mc0.f_91073_.m_46467_() : 0L;
+        long now = mc.f_91073_ != null ? mc.f_91073_.m_46467_() : 0L;
         if (removed) {
             // One salvo shell died: drop it, then fall through to the chased-ghost
             // tracking and (sticky chase) re-lock to another surviving shell.
@@ -264,14 +264,14 @@ public final class ClientHitcam {
                 if (next >= 0) {
                     artilleryEntityId = next;
                     artilleryGraceTicks = ARTILLERY_START_GRACE_TICKS;
-                    SalvoGhost n = salvoGhosts.get(next);
-                    if (n != null) {
-                        artilleryGhostTypeKey = n.typeKey;
-                        artilleryGhostPos = n.pos;
-                        artilleryGhostVel = n.vel;
+                    SalvoGhost nextGhost = salvoGhosts.get(next);
+                    if (nextGhost != null) {
+                        artilleryGhostTypeKey = nextGhost.typeKey;
+                        artilleryGhostPos = nextGhost.pos;
+                        artilleryGhostVel = nextGhost.vel;
                         // The ghost keeps that shell's own update time, so extrapolation and
                         // freshness count from its last relay rather than from now.
-                        artilleryGhostUpdateGameTime = n.updateGameTime;
+                        artilleryGhostUpdateGameTime = nextGhost.updateGameTime;
                         artilleryGhostAlive = true;
                     } else {
                         clearArtilleryGhost();
@@ -516,10 +516,9 @@ public final class ClientHitcam {
                 if (!hasLiveArtilleryTarget()) {
                     // Log which no-target condition ended the view
                     // (entity present, ghost alive, relay silence).
-                    Minecraft mc2 = Minecraft.m_91087_();
                     Entity t = artilleryTarget();
-                    long silence = (mc2.f_91073_ != null && lastArtilleryRelayGameTime != Long.MIN_VALUE)
-                        ? (mc2.f_91073_.m_46467_() - lastArtilleryRelayGameTime) : -1L;
+                    long silence = (mc.f_91073_ != null && lastArtilleryRelayGameTime != Long.MIN_VALUE)
+                        ? (mc.f_91073_.m_46467_() - lastArtilleryRelayGameTime) : -1L;
                     CBCTerminalBallistics.LOGGER.info(
                         "[CTB-HITCAM] artillery view ended: entity={}, ghostAlive={}, relaySilenceTicks={}",
                         t != null, artilleryGhostAlive, silence);
@@ -627,7 +626,7 @@ public final class ClientHitcam {
     private static Vec3 ghostExtrapolated(float partialTick) {
         Minecraft mc = Minecraft.m_91087_();
         double elapsed = mc.f_91073_ != null
-            ? (double) (mc.f_91073_.m_46467_() - artilleryGhostUpdateGameTime)
+            ? mc.f_91073_.m_46467_() - artilleryGhostUpdateGameTime
             : 0.0;
         // This is straight-line extrapolation with no gravity. For example, velocity (0, -1, 2), 3
         // ticks elapsed and partialTick 0.5 add (0, -3.5, 7). Negative elapsed time is clamped so

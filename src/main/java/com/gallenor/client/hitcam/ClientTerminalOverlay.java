@@ -122,8 +122,8 @@ public final class ClientTerminalOverlay {
          * 540 ≈ 0.073.
          */
         public double worldHalfWidth(final double depth, final double displayPxHalfWidth) {
-            final double sensorHalfFboPx = displayPxHalfWidth * fboPerDisplayPx;
-            return depth * tanHalfFov * sensorHalfFboPx / halfFboPx;
+            final double fboPxHalfWidth = displayPxHalfWidth * fboPerDisplayPx;
+            return depth * tanHalfFov * fboPxHalfWidth / halfFboPx;
         }
     }
 

@@ -29,7 +29,7 @@ public final class ClientTerminalView {
     private static final double SWEEP_END_FRACTION = 0.8;
 
     /** Orbit angle (radians past the incoming azimuth) at which the sweep ends. */
-    private static final double SWEEP_RADIANS = 2.0;
+    private static final double SWEEP_END_OFFSET = 2.0;
     /** Orbit angle (radians past the incoming azimuth) at which the sweep starts. */
     private static final double SWEEP_START_OFFSET = 0.8;
 
@@ -756,7 +756,7 @@ public final class ClientTerminalView {
         final double t = Mth.m_14008_(age / sweepEnd, 0.0, 1.0);
         final double eased = t * t * (3.0 - 2.0 * t);
         final double base = incomingAzimuth(primary, partialTick);
-        final double angle = base + SWEEP_START_OFFSET + eased * (SWEEP_RADIANS - SWEEP_START_OFFSET);
+        final double angle = base + SWEEP_START_OFFSET + eased * (SWEEP_END_OFFSET - SWEEP_START_OFFSET);
         double r = orbitRadius;
         // Explosions keep the wide orbit radius set in recomputeBounds.
         final ClientboundTerminalBallisticsPacket.Blast blast = primary.packet.blast();

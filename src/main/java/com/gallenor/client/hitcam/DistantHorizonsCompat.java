@@ -23,7 +23,7 @@ public final class DistantHorizonsCompat {
      */
     private static boolean forceSuppress;
 
-    /** True while a PiP frame is in flight (between begin() and end()). */
+    /** True while a PiP frame is in flight (between beginPipFrame() and endPipFrame()). */
     private static boolean pipFrameActive;
 
     /** The PiP's camera position, valid during the active frame. */
