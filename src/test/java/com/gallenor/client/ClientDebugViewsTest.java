@@ -27,7 +27,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J13-J16: the debug views draw their world boxes in a frame and their lists on the HUD. */
+/** The debug views draw their world boxes in a frame and their lists on the HUD. */
 class ClientDebugViewsTest {
     private Minecraft mc;
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** J5 (client): far chunks kept while a shell is followed, served when the level has none, swept behind it. */
+/** Far chunks kept while a shell is followed, served when the level has none, swept behind it. */
 class ArtilleryChunkCacheTest {
 
     @AfterEach

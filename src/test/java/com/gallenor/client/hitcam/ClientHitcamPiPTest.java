@@ -46,7 +46,7 @@ import org.lwjgl.opengl.GL30;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** J17: the hitcam picture-in-picture, rendered offscreen and drawn on the HUD, on a real GL context. */
+/** The hitcam picture-in-picture, rendered offscreen and drawn on the HUD, on a real GL context. */
 class ClientHitcamPiPTest {
     private Minecraft mc;
 

@@ -16,7 +16,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: a recorded replay played in the picture-in-picture: playhead, slow-mo end, hold, stop. */
+/** A recorded replay played in the picture-in-picture: playhead, slow-mo end, hold, stop. */
 class ClientHitcamReplayTest {
 
     private static double frame(float partialTick) {

@@ -18,7 +18,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J7 (view): a received terminal report drawn by the x-ray overlay inside a hitcam frame. */
+/** A received terminal report drawn by the x-ray overlay inside a hitcam frame. */
 class ClientTerminalOverlayTest {
     private static final String PATH = "0.95,0.95,1.00", PATH_DIM = "0.80,0.85,1.00", PLATE = "0.25,1.00,0.30",
             SPALL = "1.00,0.62,0.10", SPALL_BLOCK = "1.00,0.30,0.12", KILLED = "1.00,0.25,0.20",

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** J18: Distant Horizons inside the picture-in-picture: its camera patched or its LODs suppressed, and the failure latch. */
+/** Distant Horizons inside the picture-in-picture: its camera patched or its LODs suppressed, and the failure latch. */
 class DistantHorizonsCompatTest {
     private final List<String> seen = new ArrayList<>();
 
