@@ -47,14 +47,14 @@ public record ClientboundTerminalBallisticsPacket(
     /**
      * One plate hit: position, outcome, damage, toughness, whether it broke and its block state id.
      * {@code shapeBoxes} holds boxes written float by float and read back as six floats
-     * ({@code minX, minY, minZ, maxX, maxY, maxZ}); at most {@link #MAX_BOX_FACES} are sent, and null
+     * ({@code minX, minY, minZ, maxX, maxY, maxZ}); at most {@link #MAX_SHAPE_BOXES} are sent, and null
      * is sent as none.
      */
     public record Plate(Vec3 pos, String outcome, double damage, double toughness, boolean broken,
                          int blockStateId, float[][] shapeBoxes) {}
 
     /** Maximum number of shape boxes sent per plate. */
-    public static final int MAX_BOX_FACES = 8;
+    public static final int MAX_SHAPE_BOXES = 8;
 
     /** A block reached by a spall cone. */
     public record SpallBlock(Vec3 pos, boolean broken, boolean armorLike) {}
@@ -119,9 +119,9 @@ public record ClientboundTerminalBallisticsPacket(
             float[][] boxes = p.shapeBoxes();
             // The count matches the number of boxes written below. Example: 11 boxes send a count
             // of 8, and the last 3 are dropped.
-            buf.m_130130_(boxes == null ? 0 : Math.min(boxes.length, MAX_BOX_FACES));
+            buf.m_130130_(boxes == null ? 0 : Math.min(boxes.length, MAX_SHAPE_BOXES));
             if (boxes != null) {
-                for (int i = 0; i < boxes.length && i < MAX_BOX_FACES; i++) {
+                for (int i = 0; i < boxes.length && i < MAX_SHAPE_BOXES; i++) {
                     float[] b = boxes[i];
                     // Every float of the box is written, but decode reads back exactly six per
                     // box. Each box must therefore hold six floats for the stream to stay aligned.
@@ -134,7 +134,7 @@ public record ClientboundTerminalBallisticsPacket(
         buf.m_130130_(spalls == null ? 0 : spalls.size());
         // Uses the same null-as-empty rule as the count above, so the count and the loop always
         // agree.
-        for (Spall s : spalls == null ? java.util.List.<Spall>of() : spalls) {
+        for (Spall s : spalls == null ? List.<Spall>of() : spalls) {
             writeVec3(buf, s.origin()); writeVec3(buf, s.dir());
             buf.writeFloat((float) s.coneCos()); buf.writeFloat((float) s.range());
             buf.m_130130_(s.fragments());
@@ -157,7 +157,7 @@ public record ClientboundTerminalBallisticsPacket(
             buf.writeBoolean(e.killed());
         }
         // Critical entries; a null list is sent as empty and a null block id as "".
-        java.util.List<CriticalEntry> crits = criticals == null ? java.util.List.of() : criticals;
+        List<CriticalEntry> crits = criticals == null ? List.of() : criticals;
         buf.m_130130_(crits.size());
         for (CriticalEntry c : crits) {
             writeVec3(buf, c.pos());
@@ -200,10 +200,10 @@ public record ClientboundTerminalBallisticsPacket(
             boolean broken = buf.readBoolean();
             int stateId = buf.m_130242_();
             int boxCount = buf.m_130242_();
-            // A count of zero or below gives no boxes. Larger counts are clamped to MAX_BOX_FACES,
+            // A count of zero or below gives no boxes. Larger counts are clamped to MAX_SHAPE_BOXES,
             // the same cap the encoder applies.
             float[][] boxes = boxCount <= 0 ? new float[0][]
-                    : new float[Math.min(boxCount, MAX_BOX_FACES)][];
+                    : new float[Math.min(boxCount, MAX_SHAPE_BOXES)][];
             for (int b = 0; b < boxes.length; b++) {
                 boxes[b] = new float[] { buf.readFloat(), buf.readFloat(), buf.readFloat(),
                         buf.readFloat(), buf.readFloat(), buf.readFloat() };

@@ -12,11 +12,11 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J6: the client's stream preference, sent when it logs in, goes over its connection to the server. */
+/** The client's stream preference, sent when it logs in, goes over its connection to the server. */
 class NetworkJoinTest {
 
     @Test
-    void j6_preferenceSentAtLoginIsWhatTheServerAnswers() {
+    void preferenceSentAtLoginIsWhatTheServerAnswers() {
         ModHost.startWorld();
         TBConfig.HITCAM_TERRAIN_STREAM.set(false);
         try {

@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J7 (wire part): the terminal report survives encode and decode. */
+/** The terminal report survives encode and decode. */
 class TerminalBallisticsPacketTest {
 
     static ClientboundTerminalBallisticsPacket roundTrip(ClientboundTerminalBallisticsPacket p) {
@@ -57,7 +57,7 @@ class TerminalBallisticsPacketTest {
         Plate plate = q.plates().get(0);
         assertEquals(List.of(a, "PENETRATED", 12.5, 3.3F, true, 42),
                 List.of(plate.pos(), plate.outcome(), plate.damage(), (float) plate.toughness(), plate.broken(), plate.blockStateId()));
-        assertEquals(ClientboundTerminalBallisticsPacket.MAX_BOX_FACES, plate.shapeBoxes().length);
+        assertEquals(ClientboundTerminalBallisticsPacket.MAX_SHAPE_BOXES, plate.shapeBoxes().length);
         assertArrayEquals(boxes[7], plate.shapeBoxes()[7]);
         Spall s = q.spalls().get(0);
         assertEquals(List.of(a, b, 0.9F, 8.0F, 12, List.of(new SpallBlock(b, true, false))),
