@@ -3,7 +3,6 @@ package com.gallenor.ballistics;
 import com.gallenor.util.ContraptionCompat;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
 

@@ -145,7 +145,7 @@ public class CriticalBlockManager extends SimpleJsonResourceReloadListener {
 
     // Reload hook; delegates to apply
     @Override
-    protected void m_5787_(Map<ResourceLocation, JsonElement> o, ResourceManager manager, ProfilerFiller filler) {
-        apply(o, manager, filler);
+    protected void m_5787_(Map<ResourceLocation, JsonElement> jsons, ResourceManager manager, ProfilerFiller profiler) {
+        apply(jsons, manager, profiler);
     }
 }

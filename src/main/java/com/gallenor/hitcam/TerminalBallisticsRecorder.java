@@ -667,8 +667,8 @@ public final class TerminalBallisticsRecorder {
 
         // iterate over a copy: sessions may be removed while relaying
         for (Iterator<Map.Entry<UUID, Session>> it = new ArrayList<>(SESSIONS.entrySet()).iterator(); it.hasNext();) {
-            Map.Entry<UUID, Session> session = it.next();
-            Session s = session.getValue();
+            Map.Entry<UUID, Session> entry = it.next();
+            Session s = entry.getValue();
             if (s.shellGone) continue; // handled by expirePosthumousSessions
             Entity projectile = s.bound;
             if (projectile == null || s.audiences.isEmpty()) continue;
@@ -999,9 +999,7 @@ public final class TerminalBallisticsRecorder {
         if (leadTicks >= 10) {
             for (int step = 10; step <= leadTicks; step += 5) {
                 Vec3 ahead = pos.m_82549_(vel.m_82490_(step));
-                ChunkPos cell = new ChunkPos(BlockPos.m_274446_(ahead));
-                long key = cell.m_45588_();
-                wanted.add(key);
+                wanted.add(new ChunkPos(BlockPos.m_274446_(ahead)).m_45588_());
             }
         }
         int budget = TERRAIN_STREAM_BUDGET_PER_RELAY;
@@ -1162,8 +1160,8 @@ public final class TerminalBallisticsRecorder {
             }
         }
         List<HitcamSample> path = new ArrayList<>(rawPath.size());
-        for (HitcamSample s0 : rawPath) {
-            path.add(anchoredSample(frame, s0));
+        for (HitcamSample sample : rawPath) {
+            path.add(anchoredSample(frame, sample));
         }
         List<ClientboundTerminalBallisticsPacket.Plate> plates = new ArrayList<>(s.plates.size());
         for (ClientboundTerminalBallisticsPacket.Plate p : s.plates) {

@@ -84,7 +84,7 @@ public abstract class ClientChunkCacheMixin {
 
         // The cast goes through Object because this mixin class is not a ClientChunkCache at
         // compile time.
-        ClientLevel level = (ClientLevel) ((ClientChunkCache) (Object) this).m_7653_();
+        ClientLevel level = ((ClientChunkCache) (Object) this).m_7653_();
         ChunkPos pos = new ChunkPos(chunkX, chunkZ);
         // A fresh chunk for this position, separate from anything in the vanilla storage.
         LevelChunk chunk = new LevelChunk(level, pos);

@@ -99,8 +99,8 @@ public final class ContraptionCompat {
     public static BlockState blockStateAt(Level level, BlockPos worldPos) {
         if (!isLoaded()) return null;
         Vec3 center = Vec3.m_82512_(worldPos);
-        for (Entity cb : findContraptionEntities(level, center)) {
-            BlockState state = pointInContraptionBlock(center, cb);
+        for (Entity entity : findContraptionEntities(level, center)) {
+            BlockState state = pointInContraptionBlock(center, entity);
             if (state != null) return state;
         }
         return null;
@@ -113,8 +113,8 @@ public final class ContraptionCompat {
     public static Entity contraptionEntityAt(Level level, BlockPos worldPos) {
         if (!isLoaded()) return null;
         Vec3 center = Vec3.m_82512_(worldPos);
-        for (Entity cb : findContraptionEntities(level, center)) {
-            if (pointInContraptionBlock(center, cb) != null) return cb;
+        for (Entity entity : findContraptionEntities(level, center)) {
+            if (pointInContraptionBlock(center, entity) != null) return entity;
         }
         return null;
     }
@@ -181,8 +181,8 @@ public final class ContraptionCompat {
             if (yawField == null && pitchField == null) return null;
             // getFloat accepts float fields and narrower primitives. A double-typed field throws,
             // and the catch turns the whole result into null.
-            float yaw = (yawField != null) ? (float) yawField.getFloat(entity) : 0f;
-            float pitch = (pitchField != null) ? (float) pitchField.getFloat(entity) : 0f;
+            float yaw = (yawField != null) ? yawField.getFloat(entity) : 0f;
+            float pitch = (pitchField != null) ? pitchField.getFloat(entity) : 0f;
             return new float[]{yaw, pitch};
         } catch (Throwable t) { return null; }
     }
@@ -229,11 +229,11 @@ public final class ContraptionCompat {
             }
             ContraptionHit best = null;
             double bestDistSq = Double.MAX_VALUE;
-            for (Entity cb : entities) {
-                Vec3 epos = cb.m_20182_();
+            for (Entity entity : entities) {
+                Vec3 epos = entity.m_20182_();
                 source.m_288197_(() -> Component.m_237113_(String.format("  Entity: %s at (%.1f, %.1f, %.1f)",
-                        cb.m_6095_().m_147048_(), epos.f_82479_, epos.f_82480_, epos.f_82481_)), false);
-                double[] posRot = CreateInteractiveBridge.posRotTick(cb);
+                        entity.m_6095_().m_147048_(), epos.f_82479_, epos.f_82480_, epos.f_82481_)), false);
+                double[] posRot = CreateInteractiveBridge.posRotTick(entity);
                 if (posRot != null) {
                     source.m_288197_(() -> Component.m_237113_(String.format(
                             "    CI posRot: pos=(%.1f, %.1f, %.1f) quat=(%.2f, %.2f, %.2f, %.2f) scale=%.2f",
@@ -243,7 +243,7 @@ public final class ContraptionCompat {
                     source.m_288197_(() -> Component.m_237113_("    CI posRot: unavailable")
                             .m_130940_(ChatFormatting.YELLOW), false);
                 }
-                Object contraption = getContraption(cb);
+                Object contraption = getContraption(entity);
                 if (contraption == null) {
                     source.m_288197_(() -> Component.m_237113_("    getContraption() returned null"), false);
                     continue;
@@ -258,7 +258,7 @@ public final class ContraptionCompat {
                 for (Map.Entry<BlockPos, ?> e : blocks.entrySet()) {
                     BlockPos lp = e.getKey();
                     BlockState bs = getBlockState(e.getValue());
-                    Vec3 wc = localToWorld(cb, Vec3.m_82512_(lp), 1f);
+                    Vec3 wc = localToWorld(entity, Vec3.m_82512_(lp), 1f);
                     source.m_288197_(() -> Component.m_237113_(String.format("      local=%s worldCenter=%s state=%s",
                             lp, wc, bs)), false);
                     // Prints the first five blocks, then a remainder note. With 8 blocks, five
@@ -270,7 +270,7 @@ public final class ContraptionCompat {
                     }
                     break;
                 }
-                ContraptionHit hit = raycastSingle(level, from, to, cb);
+                ContraptionHit hit = raycastSingle(level, from, to, entity);
                 if (hit != null) {
                     source.m_288197_(() -> Component.m_237113_("    -> HIT! worldPos=" + hit.worldPos() + " face="
                             + hit.direction() + " state=" + hit.state()).m_130940_(ChatFormatting.GREEN), false);
@@ -283,7 +283,7 @@ public final class ContraptionCompat {
                     }
                 } else {
                     source.m_288197_(() -> Component.m_237113_("    -> MISS").m_130940_(ChatFormatting.RED), false);
-                    source.m_288197_(() -> Component.m_237113_("      " + debugRayInfo(cb, from, to)), false);
+                    source.m_288197_(() -> Component.m_237113_("      " + debugRayInfo(entity, from, to)), false);
                 }
             }
             return best;
@@ -392,12 +392,12 @@ public final class ContraptionCompat {
         if (!isLoaded()) return null;
         try {
             Vec3 point = projectile.m_20182_();
-            for (Entity cb : findContraptionEntities(projectile.m_9236_(), point)) {
-                Object contraption = getContraption(cb);
+            for (Entity entity : findContraptionEntities(projectile.m_9236_(), point)) {
+                Object contraption = getContraption(entity);
                 if (contraption == null) continue;
                 Map<BlockPos, ?> blocks = getBlocks(contraption);
                 if (blocks == null || blocks.isEmpty()) continue;
-                Vec3 local = worldToLocal(cb, point, 1f);
+                Vec3 local = worldToLocal(entity, point, 1f);
                 if (local == null) continue;
                 AABB bounds = null;
                 for (BlockPos lp : blocks.keySet()) {
@@ -407,7 +407,7 @@ public final class ContraptionCompat {
                 // lie within 1.5 blocks of it. Blocks at local x 0..2 span 0..3, which accepts
                 // local x from -1.5 to 4.5.
                 if (bounds == null || !bounds.m_82400_(1.5).m_82390_(local)) continue;
-                return cb;
+                return entity;
             }
             return null;
         } catch (Throwable t) {
@@ -558,15 +558,15 @@ public final class ContraptionCompat {
             if (entities.isEmpty()) return null;
             ContraptionHit best = null;
             double bestDistSq = Double.MAX_VALUE;
-            for (Entity cb : entities) {
+            for (Entity entity : entities) {
                 // The exclusion compares against each entity's m_20148_ UUID, the same key used
                 // for deduplication.
                 if (excludeContraption != null
-                        && excludeContraption.equals(cb.m_20148_())) continue;
-                Object hitResult = raycastSingle(level, from, to, cb);
+                        && excludeContraption.equals(entity.m_20148_())) continue;
+                Object hitResult = raycastSingle(level, from, to, entity);
                 if (hitResult instanceof ContraptionHit ch) {
                     if (trace) LOG.info("[ctb][trace]   {} HIT worldPos={} hitLoc={}",
-                            cb.m_6095_().m_147048_(), ch.worldPos(), ch.hitLocation());
+                            entity.m_6095_().m_147048_(), ch.worldPos(), ch.hitLocation());
                     // The nearest hit is chosen by squared distance from from. This avoids square
                     // roots and keeps the same order.
                     double distSq = from.m_82557_(ch.hitLocation());
@@ -576,7 +576,7 @@ public final class ContraptionCompat {
                     }
                 } else if (trace) {
                     LOG.info("[ctb][trace]   {} MISS: {}",
-                            cb.m_6095_().m_147048_(), debugRayInfo(cb, from, to));
+                            entity.m_6095_().m_147048_(), debugRayInfo(entity, from, to));
                 }
             }
             // Store the nearest hit's data for matchedContraptionHit() / matchedContraptionNormal().

@@ -209,7 +209,7 @@ public final class CreateInteractiveBridge {
 
     /** Getter first, then a plain accessor method, defaulting to {@code fallback} — same tolerance
      *  strategy as the vector/quaternion lookups above. */
-    private static double getDouble(Object o, String getterName, String fieldName, double fallback) {
+    private static double getDouble(Object o, String getterName, String accessorName, double fallback) {
         try {
             Method m = o.getClass().getMethod(getterName); // public-only
             Object r = m.invoke(o);
@@ -220,7 +220,7 @@ public final class CreateInteractiveBridge {
             // fall through — getter exists but threw; try the accessor
         }
         try {
-            Method m = o.getClass().getMethod(fieldName); // public-only
+            Method m = o.getClass().getMethod(accessorName); // public-only
             Object r = m.invoke(o);
             // The second name is also called as a no-arg method, not read as a field.
             return (r instanceof Number n) ? n.doubleValue() : fallback;
