@@ -36,7 +36,7 @@ import net.minecraftforge.fml.config.ModConfig;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: loading the mod as the host does leaves every part registered and joined. */
+/** Loading the mod as the host does leaves every part registered and joined. */
 class ModLoadTest {
 
     static Set<String> names(CommandNode<CommandSourceStack> node) {

@@ -28,7 +28,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J12: fragment rays clipped against a level with walls and a contraption snapshot. */
+/** Fragment rays clipped against a level with walls and a contraption snapshot. */
 class SpallBounceTest {
     private static final Block WALL = BuiltInRegistries.f_256975_.register(new ResourceLocation("gtest", "spall_wall"), new Block());
     private static final EntityType<LivingEntity> BODY = new EntityType<>(0.6f, 1.8f);

@@ -16,7 +16,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J12 (store part): bursts are recorded, found nearest within a radius, and expire. */
+/** Bursts are recorded, found nearest within a radius, and expire. */
 class SpallPathStoreTest {
 
     static final float[] POINTS = { 0, 0, 0, 1, 1, 1 };

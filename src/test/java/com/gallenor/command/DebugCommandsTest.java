@@ -46,7 +46,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J13-J16 through their commands, typed by a player: from the command line to what the client's views get. */
+/** The debug views through their commands, typed by a player: from the command line to what the client's views get. */
 class DebugCommandsTest {
     static ModHost.Viewer op;
 
@@ -89,7 +89,7 @@ class DebugCommandsTest {
     }
 
     @Test
-    void j13_gogglesDebugReportsMunitionsFromWhereTheyJoined() throws Exception {
+    void gogglesDebugReportsMunitionsFromWhereTheyJoined() throws Exception {
         assertEquals("Goggles debug ON", run("goggles debug"));
         Entity shell = ModHost.HE_SHELL.m_20615_(level);
         // Goggles linked to a mount too far from the spawn to match: their link is diagnosed.
@@ -113,7 +113,7 @@ class DebugCommandsTest {
     }
 
     @Test
-    void j14_shellDebugShowsVerdictsOnlyWhileOn() throws Exception {
+    void shellDebugShowsVerdictsOnlyWhileOn() throws Exception {
         Entity shell = ModHost.HE_SHELL.m_20615_(level);
         shell.m_146884_(new Vec3(-5.5, 70, 2.5));
         assertEquals("Shell hit debug on for 30 s", run("ctb shelldebug 30"));
@@ -127,7 +127,7 @@ class DebugCommandsTest {
     }
 
     @Test
-    void j15_raycastReportsTheContraptionInViewTraceLogsAndVizDraws() throws Exception {
+    void raycastReportsTheContraptionInViewTraceLogsAndVizDraws() throws Exception {
         ContraptionFixture.mods(true, false);
         ContraptionFixture.contraption(level, new Vec3(6, 65, 0), 0F, 0F, BlockPos.f_121853_);
         String report = run("ctb raycast");
@@ -154,7 +154,7 @@ class DebugCommandsTest {
     }
 
     @Test
-    void j16_testRaySendsTheCellsFromTheEyeToTheHit() throws Exception {
+    void testRaySendsTheCellsFromTheEyeToTheHit() throws Exception {
         level.m_46597_(new BlockPos(4, 65, 0), ModHost.STONE.m_49966_());
         assertTrue(run("ctb testray").endsWith("after 5 blocks"));
         List<float[]> v = drawn(ClientTestRayVisuals::onRenderLevelStage);

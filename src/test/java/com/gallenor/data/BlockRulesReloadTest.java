@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J9: block rules come from data-pack JSON through a data reload. */
+/** Block rules come from data-pack JSON through a data reload. */
 class BlockRulesReloadTest {
 
     @TempDir
@@ -41,27 +41,27 @@ class BlockRulesReloadTest {
 
     @BeforeAll
     static void reload() throws IOException {
-        casing = block("j9mod:casing");
-        stone = block("j9test:stone");
-        plate = block("j9test:plate");
-        glass = block("j9test:glass");
-        mesh = block("j9test:mesh");
-        partial = block("j9test:partial");
-        dirt = block("j9test:dirt");
+        casing = block("rulesmod:casing");
+        stone = block("rulestest:stone");
+        plate = block("rulestest:plate");
+        glass = block("rulestest:glass");
+        mesh = block("rulestest:mesh");
+        partial = block("rulestest:partial");
+        dirt = block("rulestest:dirt");
 
-        write("j9test/tags/blocks/armor.json", "{\"values\": [\"j9test:plate\"]}");
-        write("j9test/tags/blocks/screens.json", "{\"values\": [\"j9test:mesh\"]}");
-        write("j9test/tags/blocks/soft.json", "{\"values\": [\"j9test:dirt\"]}");
+        write("rulestest/tags/blocks/armor.json", "{\"values\": [\"rulestest:plate\"]}");
+        write("rulestest/tags/blocks/screens.json", "{\"values\": [\"rulestest:mesh\"]}");
+        write("rulestest/tags/blocks/soft.json", "{\"values\": [\"rulestest:dirt\"]}");
 
-        String crit = "j9test/terminal_ballistics/critical_blocks/";
-        write(crit + "ammo.json", "{\"mod\": \" J9MOD \", \"blocks\": [\"j9test:stone\"], \"tag\": \"#j9test:armor\"}");
+        String crit = "rulestest/terminal_ballistics/critical_blocks/";
+        write(crit + "ammo.json", "{\"mod\": \" RULESMOD \", \"blocks\": [\"rulestest:stone\"], \"tag\": \"#rulestest:armor\"}");
         // An entry that is no string stops the file there; what it added before stays.
-        write(crit + "half.json", "{\"blocks\": [\"j9test:partial\", {}, \"j9test:dirt\"]}");
+        write(crit + "half.json", "{\"blocks\": [\"rulestest:partial\", {}, \"rulestest:dirt\"]}");
         write(crit + "broken.json", "{ not json");
 
-        String ign = "j9test/terminal_ballistics/ignored_blocks/";
-        write(ign + "glass.json", "{\"block\": \"j9test:glass\", \"tags\": [\"j9test:screens\"]}");
-        write(ign + "bad.json", "{\"block\": [], \"tag\": \"j9test:soft\"}");
+        String ign = "rulestest/terminal_ballistics/ignored_blocks/";
+        write(ign + "glass.json", "{\"block\": \"rulestest:glass\", \"tags\": [\"rulestest:screens\"]}");
+        write(ign + "bad.json", "{\"block\": [], \"tag\": \"rulestest:soft\"}");
 
         ResourceManager manager = new ResourceManager(List.of(pack));
         new TagLoader().reload(manager);

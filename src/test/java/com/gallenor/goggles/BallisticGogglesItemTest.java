@@ -47,7 +47,7 @@ import org.junit.jupiter.api.Test;
 
 import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlock;
 
-/** J2 (linking a cannon mount, tooltip) and J3 (spall-path replay) through the registered goggles. */
+/** Linking a cannon mount, the tooltip and the spall-path replay, through the registered goggles. */
 class BallisticGogglesItemTest {
 
     static final Block MOUNT = new CannonMountBlock();
@@ -87,7 +87,7 @@ class BallisticGogglesItemTest {
     }
 
     @Test
-    void j2_linkAlreadyFullUnlinkOnMountsOnly() {
+    void linkAlreadyFullUnlinkOnMountsOnly() {
         ServerLevel level = new MinecraftServer().m_129783_();
         ServerPlayer player = holding(new ServerPlayer(level.m_7654_(), level, new GameProfile(UUID.randomUUID(), "gunner")));
         ItemStack stack = player.m_21120_(InteractionHand.MAIN_HAND);
@@ -130,7 +130,7 @@ class BallisticGogglesItemTest {
     }
 
     @Test
-    void j2_setupRelinkReachesOffHandGoggles() {
+    void setupRelinkReachesOffHandGoggles() {
         ServerLevel level = new MinecraftServer().m_129783_();
         ServerPlayer player = new ServerPlayer(level.m_7654_(), level, new GameProfile(UUID.randomUUID(), "gunner"));
         ItemStack offHand = new ItemStack(goggles);
@@ -140,7 +140,7 @@ class BallisticGogglesItemTest {
     }
 
     @Test
-    void j2_clientSideOnlyAnswers() {
+    void clientSideOnlyAnswers() {
         ClientLevel level = new ClientLevel(Level.f_46428_);
         LocalPlayer player = holding(new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "viewer")));
         level.m_46597_(new BlockPos(1, 64, 1), MOUNT.m_49966_());
@@ -153,7 +153,7 @@ class BallisticGogglesItemTest {
     }
 
     @Test
-    void j3_nearestStoredSpallPathIsSentAndDrawn() {
+    void nearestStoredSpallPathIsSentAndDrawn() {
         ModHost.startWorld();
         ServerLevel level = ModHost.level;
         ServerPlayer player = holding(ModHost.join("spotter", new Vec3(0, 62, 0), true).player);

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J11 (recorder part): a shell's flight is sampled each tick, capped at the configured count. */
+/** A shell's flight is sampled each tick, capped at the configured count. */
 class HitcamRecorderTest {
 
     /** A shell as the cannon mods declare it: its heading in an {@code orientation} field. */

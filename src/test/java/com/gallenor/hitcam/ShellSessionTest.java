@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlock;
 import rbasamoyai.createbigcannons.cannon_control.carriage.CannonCarriageEntity;
 
-/** J4 and J5 through server ticks: who follows a shell, what they are sent, and how a session ends. */
+/** Through server ticks: who follows a shell, what they are sent, and how a session ends. */
 class ShellSessionTest {
     static final CannonMountBlock MOUNT = BuiltInRegistries.f_256975_.register(
             new ResourceLocation("host", "cannon_mount"), new CannonMountBlock());

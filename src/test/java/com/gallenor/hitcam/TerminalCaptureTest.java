@@ -31,7 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J7 on the server side: the capture hooks build the terminal report the shell's audience is sent. */
+/** On the server side, the capture hooks build the terminal report the shell's audience is sent. */
 class TerminalCaptureTest {
     static final EntityType<LivingEntity> CREW = BuiltInRegistries.f_256780_.register(
             new ResourceLocation("host", "crew"), new EntityType<>(LivingEntity::new, 0.6F, 1.8F));

@@ -55,7 +55,7 @@ import org.junit.jupiter.api.io.TempDir;
 import riftyboi.cbcmodernwarfare.munitions.medium_cannon.AbstractMediumcannonProjectile;
 
 /**
- * J10 and J11 as the shell mixins run them: the block-result hook of CBC's clipAndDamage and the
+ * The shell hooks as the mixins run them: the block-result hook of CBC's clipAndDamage and the
  * head of the medium-cannon tick (mixins are not applied by the stand-in host).
  */
 class ShellMixinPathsTest {

@@ -9,11 +9,11 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J19: the spotter goggles' tint as the started client registers item colours. */
+/** The spotter goggles' tint as the started client registers item colours. */
 class ModItemsTest {
 
     @Test
-    void j19_spotterGogglesTintedOrange() {
+    void spotterGogglesTintedOrange() {
         ModHost.startWorld();
         ItemColors colors = ModHost.mc.m_91298_();
         ItemStack spotter = new ItemStack(ModItems.SPOTTER_GOGGLES.get());

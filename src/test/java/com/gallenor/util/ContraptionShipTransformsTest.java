@@ -28,7 +28,7 @@ import org.valkyrienskies.core.api.ships.Ship;
 import org.valkyrienskies.core.api.ships.properties.ShipTransform;
 import org.valkyrienskies.mod.common.VSGameUtilsKt;
 
-/** J20: contraption and ship transforms through ContraptionCompat, VSCompat and VSClientCompat. */
+/** Contraption and ship transforms through ContraptionCompat, VSCompat and VSClientCompat. */
 class ContraptionShipTransformsTest {
     /** A shipyard block of the test ship, and where the ship's transform puts its centre. */
     private static final Vec3 SHIPYARD_POINT = new Vec3(27_000_010.5, 8.5, 27_000_008.5);
