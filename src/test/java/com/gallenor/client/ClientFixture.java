@@ -120,9 +120,10 @@ public final class ClientFixture {
         return found;
     }
 
-    /** RGBA bytes of a colour texture. */
+    /** RGBA bytes of a colour texture, read once the drawing queued before has finished. */
     public static ByteBuffer pixels(int texture, int w, int h) {
         ByteBuffer buf = BufferUtils.createByteBuffer(w * h * 4);
+        GL11.glFinish(); // the software driver can otherwise read a texture before drawing into it lands
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
         GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, buf);
         return buf;
